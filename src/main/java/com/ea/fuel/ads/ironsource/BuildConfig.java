@@ -1,0 +1,8 @@
+package com.ea.fuel.ads.ironsource;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+}

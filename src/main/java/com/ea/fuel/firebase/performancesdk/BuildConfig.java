@@ -1,0 +1,9 @@
+package com.ea.fuel.firebase.performancesdk;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig
+{
+    public static final boolean DEBUG = true;
+}

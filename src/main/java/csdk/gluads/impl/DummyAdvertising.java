@@ -1,0 +1,141 @@
+package csdk.gluads.impl;
+
+import csdk.gluads.IAdvertising;
+import csdk.gluads.IAdvertisingListener;
+import csdk.gluads.PlacementEvent;
+import csdk.gluads.PrivacyStatus;
+import csdk.gluads.Reward;
+
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * A handler that never has ads. isLoaded is always false. load and show answer at once with a
+ * failed finished event, so callers waiting on completion are not left hanging.
+ */
+public class DummyAdvertising implements IAdvertising {
+
+    private final AtomicReference<IAdvertisingListener> listener;
+
+    public DummyAdvertising() {
+        this.listener = new AtomicReference<IAdvertisingListener>(NullAdvertisingListener.INSTANCE);
+    }
+
+    @Override
+    public boolean isLoaded(final String advertisementType,
+                            final String placement,
+                            final Map<String, Object> extra) {
+        return false;
+    }
+
+    @Override
+    public void load(final String advertisementType,
+                     final String placement,
+                     final Map<String, Object> extra) {
+        // The error marks the failure. extra is passed on unchanged.
+        listener.get().onPlacementEvent(
+                new PlacementEvent(
+                        advertisementType,
+                        placement,
+                        "loadFinished",
+                        new UnsupportedOperationException("Dummy."),
+                        extra));
+    }
+
+    @Override
+    public void show(final String advertisementType,
+                     final String placement,
+                     final Map<String, Object> extra) {
+        listener.get().onPlacementEvent(
+                new PlacementEvent(
+                        advertisementType,
+                        placement,
+                        "showFinished",
+                        new UnsupportedOperationException("Dummy."),
+                        extra));
+    }
+
+    @Override
+    public void setAdvertisingListener(final IAdvertisingListener listener) {
+        // A null listener becomes NullAdvertisingListener, so the event calls in load and show
+        // never hit null.
+        this.listener.set(listener != null ? listener : NullAdvertisingListener.INSTANCE);
+    }
+
+    @Override
+    public void onAdvertisementImpression(final String advertisementType,
+                                          final String identifier,
+                                          final Map<String, Object> extra) {
+    }
+
+    @Override
+    public void onAdvertisementClick(final String advertisementType,
+                                     final String identifier,
+                                     final Map<String, Object> extra) {
+    }
+
+    @Override
+    public void destroy() {
+        // After destroy, events from load and show go nowhere.
+        listener.set(NullAdvertisingListener.INSTANCE);
+    }
+
+    @Override
+    public void onPause() {
+    }
+
+    @Override
+    public void onResume() {
+    }
+
+    @Override
+    public void setUserIdentifier(final String userIdentifier,
+                                  final Map<String, Object> extra) {
+    }
+
+    @Override
+    public void discard(final String advertisementType,
+                        final String identifier,
+                        final Map<String, Object> extra) {
+    }
+
+    @Override
+    public void setCustomProperties(final Map<String, Object> properties) {
+    }
+
+    @Override
+    public Reward getReward(final String advertisementType, final String placement) {
+        return null;
+    }
+
+    @Override
+    public void internal_setGemsData(final String gemsData, final Map<String, Object> extra) {
+
+    }
+
+    @Override
+    public void internal_updatePrivacyStatus(final PrivacyStatus privacyStatus) {
+
+    }
+
+    @Override
+    public void internal_updateRewardList(final Map<String, Object> placementToRewardMapping) {
+
+    }
+
+    @Override
+    public void internal_updateAdsFrequency(final Map<String, Object> placementToAdsFrequencyMap) {
+
+    }
+
+    @Override
+    public void internal_updateCrossPromotion(final String adType,
+                                              final Map<String, Object> normalizedRewardedVideoPlacementToInterstitialPlacementMap,
+                                              final Map<String,Object> normalizedPlacementToImpressionCountMap)
+    {
+    }
+
+    @Override
+    public void internal_onNewSession() {
+    }
+}

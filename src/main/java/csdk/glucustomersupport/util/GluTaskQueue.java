@@ -1,0 +1,92 @@
+package csdk.glucustomersupport.util;
+
+import java.util.LinkedList;
+import java.util.Queue;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Simple class to post Runnable objects to a task queue so they are run in a FIFO order.
+ *
+ */
+public class GluTaskQueue {
+    /**
+     * One pending task, plus whether it must be posted to the main thread.
+     */
+    private class QueueObject {
+        public Runnable runnable;
+        public boolean runOnUiThread;
+    }
+
+    private Queue<QueueObject> mQueue = new LinkedList<>();
+    /**
+     * Starts false, so tasks only queue up until resume. resume itself does not drain; queued
+     * tasks run on the next post.
+     */
+    private AtomicBoolean mIsRunning = new AtomicBoolean();
+
+    /**
+     * Suspend queue execution.
+     */
+    public void suspend() {
+        mIsRunning.set(false);
+    }
+
+    /**
+     * Resume queue execution. The queue starts suspended, so this must be called before any task runs.
+     */
+    public void resume() {
+        mIsRunning.set(true);
+    }
+
+    /**
+     * Execute the given runnable object on whatever thread calls run.
+     */
+    public void run(Runnable runnable) {
+        run(runnable, false);
+    }
+
+    /**
+     * Execute the given runnable object on the UI thread.
+     */
+    public void runOnUiThread(Runnable runnable) {
+        run(runnable, true);
+    }
+
+    private void run(Runnable runnable, boolean runOnUiThread) {
+        QueueObject obj = new QueueObject();
+        obj.runnable = runnable;
+        obj.runOnUiThread = runOnUiThread;
+
+        synchronized (this) {
+            mQueue.add(obj);
+        }
+
+        // Draining happens on the posting thread. Two threads posting at once can each drain, so
+        // dequeue order is FIFO but runs may overlap.
+        run();
+    }
+
+    private void run() {
+        // Checked between tasks, so suspend lets the current task finish.
+        while (mIsRunning.get()) {
+            QueueObject obj = null;
+            synchronized (this) {
+                if (!mQueue.isEmpty()) {
+                    obj = mQueue.poll();
+                }
+            }
+
+            if (obj == null) {
+                break;
+            }
+
+            // UI tasks are only posted here, so they can run after later non-UI tasks have already
+            // run.
+            if (obj.runOnUiThread) {
+                GluUtil.runOnUIThread(obj.runnable);
+            } else {
+                obj.runnable.run();
+            }
+        }
+    }
+}
