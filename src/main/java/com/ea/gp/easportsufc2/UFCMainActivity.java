@@ -166,7 +166,7 @@ public class UFCMainActivity extends GameActivity {
 			loadMainGame();
 			SplashScreenComponent.SetSplashID(R.drawable.splash);
 			ComponentManager.getInstance().add(SplashScreenComponent.GetInstance());
-		} catch (Exception e) {
+		} catch (Exception | UnsatisfiedLinkError e) {
 			System.out.println(e.getMessage());
 		}
 	}
@@ -179,7 +179,7 @@ public class UFCMainActivity extends GameActivity {
 			try {
 				System.loadLibrary("UFCMobileNeon");
 			}
-			catch (Exception ex) {
+			catch (UnsatisfiedLinkError ex) {
 				ShowInitErrorDialog(R.string.jni_lib_load_error_title, R.string.jni_lib_load_error_message);
 			}
 		} else {
@@ -373,17 +373,17 @@ public class UFCMainActivity extends GameActivity {
 	protected void onDestroy() {
 		Log.d(LOG_TAG, "UFCMainActivity::onDestroy");
 
-		// These were started only once permissions were granted. The three shut down below are
+		// These were started only once permissions were granted. The five shut down below are
 		// started unconditionally in onCreate, so they always shut down.
 		if(AreRequiredPermissionsGrantedToGame())
 		{
 			AndroidEAAudioCore.Shutdown();
 
-			rwfilesystem.Shutdown();
-			mControllerUserPairingServer.Shutdown();
 			ApplicationLifecycle.onActivityDestroy(this);
 		}
 
+		rwfilesystem.Shutdown();
+		mControllerUserPairingServer.Shutdown();
 		StorageDirectory.Shutdown();
 		EAIO.Shutdown();
 		FuelMetrics.Shutdown();

@@ -1,0 +1,63 @@
+package emulator;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.SurfaceView;
+
+import com.ea.gp.easportsufc2.UFCMainActivity;
+import com.ea.ironmonkey.components.ComponentManager;
+import com.ea.ironmonkey.components.ScreenOrientationComponent;
+import com.ea.ironmonkey.components.SensorsComponent;
+import com.ea.ironmonkey.components.SplashScreenComponent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The start of the game (README): Android, as Robolectric emulates it, launches the game's
+ * activity and takes it through its lifecycle; what the game logs and what it shows is printed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GameStart {
+
+    private static void say(String line) {
+        System.out.println("== " + line);
+    }
+
+    @Test
+    public void start() {
+        ShadowLog.stream = System.out;
+        EmulatedDevice.useArm64Cpu();
+
+        say("launch UFCMainActivity: create, start, resume");
+        ActivityController<UFCMainActivity> game = Robolectric.buildActivity(UFCMainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        say("resumed: " + (UFCMainActivity.GetInstance() == game.get()));
+        say("permission gate answers: " + UFCMainActivity.AreRequiredPermissionsGrantedToGame());
+        ComponentManager components = ComponentManager.getInstance();
+        say("components registered: splash " + components.hasComponent(SplashScreenComponent.class)
+                + ", screen orientation " + components.hasComponent(ScreenOrientationComponent.class)
+                + ", sensors " + components.hasComponent(SensorsComponent.class));
+
+        say("surface created");
+        SurfaceView surface = game.get().getSurfaceView();
+        EmulatedDevice.createSurface(surface);
+        shadowOf(Looper.getMainLooper()).idle();
+        say("splash on the surface: " + SplashScreenComponent.GetSplashEnabled() + ", background " + surface.getBackground());
+
+        say("pause");
+        game.pause();
+        say("engine: deactivated on its next tick");
+        game.get().SetAppDeactivated();
+        say("stop");
+        game.stop();
+        say("destroy");
+        game.destroy();
+        say("destroyed: " + game.get().isDestroyed());
+    }
+}
