@@ -2,6 +2,7 @@ package emulator;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.SurfaceView;
 
@@ -10,6 +11,9 @@ import com.ea.ironmonkey.components.ComponentManager;
 import com.ea.ironmonkey.components.ScreenOrientationComponent;
 import com.ea.ironmonkey.components.SensorsComponent;
 import com.ea.ironmonkey.components.SplashScreenComponent;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +33,10 @@ public class GameStart {
         System.out.println("== " + line);
     }
 
+    private static Stage stage(Activity activity) {
+        return ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(activity);
+    }
+
     @Test
     public void start() {
         ShadowLog.stream = System.out;
@@ -37,7 +45,7 @@ public class GameStart {
         say("launch UFCMainActivity: create, start, resume");
         ActivityController<UFCMainActivity> game = Robolectric.buildActivity(UFCMainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        say("resumed: " + (UFCMainActivity.GetInstance() == game.get()));
+        say("UFCMainActivity is " + stage(game.get()));
         say("permission gate answers: " + UFCMainActivity.AreRequiredPermissionsGrantedToGame());
         ComponentManager components = ComponentManager.getInstance();
         say("components registered: splash " + components.hasComponent(SplashScreenComponent.class)
@@ -50,14 +58,15 @@ public class GameStart {
         shadowOf(Looper.getMainLooper()).idle();
         say("splash on the surface: " + SplashScreenComponent.GetSplashEnabled() + ", background " + surface.getBackground());
 
-        say("pause");
         game.pause();
+        say("UFCMainActivity is " + stage(game.get()));
         say("engine: deactivated on its next tick");
         game.get().SetAppDeactivated();
-        say("stop");
         game.stop();
-        say("destroy");
+        say("UFCMainActivity is " + stage(game.get()));
+        say("engine: deactivated on its next tick");
+        game.get().SetAppDeactivated();
         game.destroy();
-        say("destroyed: " + game.get().isDestroyed());
+        say("UFCMainActivity is " + stage(game.get()));
     }
 }

@@ -30,7 +30,6 @@ public class IsisSurfaceView extends SurfaceView {
     @Override
     public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
         outAttrs.inputType = InputType.TYPE_NULL;
-        outAttrs.imeOptions = EditorInfo.IME_FLAG_NO_FULLSCREEN | EditorInfo.IME_FLAG_NO_EXTRACT_UI;
         return new KeyboardInputConnection(this);
     }
 }

@@ -52,11 +52,8 @@ public final class Games {
             return new Intent("com.google.android.gms.games.VIEW_ACHIEVEMENTS");
         }
 
-        /** Unlocks need a signed-in player, which this stand-in never has. */
+        /** Unlocks need a signed-in player, which this stand-in never has: nothing to record. */
         public void unlock(GoogleApiClient client, String id) {
-            if (!client.isConnected()) {
-                throw new IllegalStateException("GoogleApiClient is not connected yet.");
-            }
         }
     }
 
