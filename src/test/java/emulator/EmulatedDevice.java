@@ -1,6 +1,7 @@
 package emulator;
 
 import android.app.ApplicationPackageManager;
+import android.media.AudioSystem;
 import android.media.AudioTrack;
 import android.os.Process;
 import android.view.SurfaceHolder;
@@ -10,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
+import org.robolectric.shadows.ShadowAudioSystem;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -18,7 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The phone that Robolectric emulates for the game, as a phone reports itself: a 64-bit ARM CPU
- * and a 48 kHz audio output (robolectric.properties registers this shadow). It also does Android's
+ * and a 48 kHz audio output (robolectric.properties registers this shadow and AudioOutput). It also does Android's
  * part for the game's surface.
  */
 @Implements(AudioTrack.class)
@@ -39,6 +41,20 @@ public class EmulatedDevice extends ShadowAudioTrack {
         ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(view)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
+        }
+    }
+
+    /** The primary output's rate and buffer, which the audio service reports for the 48 kHz output. */
+    @Implements(value = AudioSystem.class, isInAndroidSdk = false)
+    public static class AudioOutput extends ShadowAudioSystem {
+        @Implementation
+        protected static int getPrimaryOutputSamplingRate() {
+            return 48000;
+        }
+
+        @Implementation
+        protected static int getPrimaryOutputFrameCount() {
+            return 192;
         }
     }
 

@@ -53,6 +53,7 @@ import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
 
+import com.ea.ironmonkey.components.AudioComponent;
 import com.ea.ironmonkey.components.ComponentManager;
 import com.ea.ironmonkey.components.ScreenOrientationComponent;
 import com.ea.ironmonkey.components.SensorsComponent;
@@ -84,6 +85,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, Vi
 		ScreenOrientationComponent.setEnableRotationLock(true);
 		ComponentManager.getInstance().add(ScreenOrientationComponent.GetInstance());
 		ComponentManager.getInstance().add(SensorsComponent.GetInstance());
+		ComponentManager.getInstance().add(AudioComponent.GetInstance());
 	}
 
 	private static GameActivity m_Self;
@@ -599,10 +601,9 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, Vi
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		boolean ret = true;
 
-		// Only D-pad sources that are not gamepads take the physical-key path on key-up. Every
-		// other key-up, including from sources without the D-pad bits, goes to the controller
-		// path.
-		if ((event.getSource() & InputDevice.SOURCE_GAMEPAD) != InputDevice.SOURCE_GAMEPAD && (event.getSource() & InputDevice.SOURCE_DPAD) == InputDevice.SOURCE_DPAD) {
+		// As on key-down, key-ups from gamepads go to the controller path and all others are sent
+		// as physical keys.
+		if ((event.getSource() & InputDevice.SOURCE_GAMEPAD) != InputDevice.SOURCE_GAMEPAD) {
 
 			super.onKeyUp(keyCode, event);
 
@@ -1639,6 +1640,10 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, Vi
 			builder.setMessage(message);
 			builder.setPositiveButton(buttons[0], new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
+					m_DialogButton = 0;
+					if (input != null) {
+						m_TextPrompt = input.getText().toString();
+					}
 					dialog.cancel();
 						synchronized (runnable) {
 							runnable.notify();
@@ -1677,9 +1682,8 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, Vi
 			}
 		}
 
-		// The result is -1 when onPause dismissed the dialog, and also for a single-button dialog,
-		// whose listener never sets m_DialogButton. Otherwise it is the index of the chosen
-		// option.
+		// The result is -1 when onPause dismissed the dialog. Otherwise it is the index of the
+		// chosen option.
 		return m_DialogButton;
 	}
 

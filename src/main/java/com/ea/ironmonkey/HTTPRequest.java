@@ -107,6 +107,10 @@ public class HTTPRequest
     void setClosedBySSLCheck( boolean closedBySSLCheck )
     {
         m_ClosedBySSLCheck = closedBySSLCheck;
+        if( m_Thread != null )
+        {
+            m_Thread.setClosedBySSLCheck( closedBySSLCheck );
+        }
     }
 
     private void initSSLContext()

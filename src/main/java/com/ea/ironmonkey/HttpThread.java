@@ -331,15 +331,15 @@ class HttpThread extends Thread {
 
 		// Determine the result
 		m_HttpResult = successfulTransaction ? HttpResult.Success : HttpResult.Failed;
-		// Precedence: cancellation beats the SSL-check failure, which beats the success or failure
-		// flag.
-		if ( this.isInterrupted() || wasInterrupted)
-		{
-			m_HttpResult = HttpResult.Cancelled;
-		}
-		else if ( m_ClosedBySSLCheck )
+		// Precedence: the SSL-check failure (which also interrupts the thread) beats cancellation,
+		// which beats the success or failure flag.
+		if ( m_ClosedBySSLCheck )
 		{
 			m_HttpResult = HttpResult.Failed;
+		}
+		else if ( this.isInterrupted() || wasInterrupted)
+		{
+			m_HttpResult = HttpResult.Cancelled;
 		}
 
 		//TransactionComplete
