@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.view.SurfaceView;
 
 import com.ea.gp.easportsufc2.UFCMainActivity;
+import com.ea.ironmonkey.components.AudioComponent;
 import com.ea.ironmonkey.components.ComponentManager;
 import com.ea.ironmonkey.components.ScreenOrientationComponent;
 import com.ea.ironmonkey.components.SensorsComponent;
@@ -50,7 +51,8 @@ public class GameStart {
         ComponentManager components = ComponentManager.getInstance();
         say("components registered: splash " + components.hasComponent(SplashScreenComponent.class)
                 + ", screen orientation " + components.hasComponent(ScreenOrientationComponent.class)
-                + ", sensors " + components.hasComponent(SensorsComponent.class));
+                + ", sensors " + components.hasComponent(SensorsComponent.class)
+                + ", audio " + components.hasComponent(AudioComponent.class));
 
         say("surface created");
         SurfaceView surface = game.get().getSurfaceView();
