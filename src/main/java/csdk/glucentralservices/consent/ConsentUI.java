@@ -238,7 +238,7 @@ public class ConsentUI implements Application.ActivityLifecycleCallbacks {
         try {
             InputStream inputStream;
             if (htmlTemplateUrlString.startsWith("file:///android_asset")) {
-                inputStream = mActivity.getAssets().open("consentform.html");
+                inputStream = mActivity.getAssets().open(htmlTemplateUrlString.substring("file:///android_asset/".length()));
             } else {
                 URL htmlUrl = new URL(htmlTemplateUrlString);
                 inputStream = htmlUrl.openStream();

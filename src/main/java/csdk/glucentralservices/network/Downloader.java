@@ -100,7 +100,10 @@ public class Downloader {
                     onDownloadComplete(true, downloadInfo);
                     return;
                 }
-            } else if (status == DownloadManager.STATUS_PENDING || status == DownloadManager.STATUS_RUNNING) {
+            } else if ((status == DownloadManager.STATUS_PENDING || status == DownloadManager.STATUS_RUNNING)
+                    && mDownloadInfoMap.putIfAbsent(downloadID, downloadInfo) == null) {
+                // Waits for the download under way. One that another caller already waits for is
+                // fetched again below.
                 return;
             }
         }

@@ -223,12 +223,10 @@ public class AndroidPlatform {
 
     public boolean checkPrivateDirectoryExists(final String path, boolean createIfNotFound) {
         final File f = new File(path);
-        // Returns true only when the directory was created by this call. An existing path returns
-        // false.
         if (!f.exists() && createIfNotFound) {
             return f.mkdirs();
         }
-        return false;
+        return f.isDirectory();
     }
 
     public boolean removePrivateData(final String privatePath) {
@@ -608,7 +606,9 @@ public class AndroidPlatform {
                     try {
                         // If interrupted, the answer is sent anyway with the current
                         // mCMPShouldShow. That value is false if detection has not finished.
+                        // The permit is given back for the other waiters.
                         mCMPRegionDetectedSemaphore.acquire();
+                        mCMPRegionDetectedSemaphore.release();
                     } catch (InterruptedException e) {
                         //Proceed immediately
                     }

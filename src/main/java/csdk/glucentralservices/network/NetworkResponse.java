@@ -1,0 +1,35 @@
+package csdk.glucentralservices.network;
+
+import android.text.TextUtils;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A request's result; code -1 (with the exception) when the request failed.
+ */
+public class NetworkResponse {
+    public final int code;
+    public final byte[] body;
+    /**
+     * One value a header: repeated values are joined with ", ". Null when there was no response.
+     */
+    public final Map<String, String> responseHeaders;
+
+    public NetworkResponse(int code, byte[] body, Map<String, List<String>> headerFields, Exception exception) {
+        this.code = code;
+        this.body = body;
+        if (headerFields == null) {
+            responseHeaders = null;
+        } else {
+            responseHeaders = new HashMap<>();
+            for (Map.Entry<String, List<String>> kv : headerFields.entrySet()) {
+                // The status line comes under the null key.
+                if (kv.getKey() != null) {
+                    responseHeaders.put(kv.getKey(), TextUtils.join(", ", kv.getValue()));
+                }
+            }
+        }
+    }
+}
