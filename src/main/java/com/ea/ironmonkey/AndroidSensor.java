@@ -128,13 +128,6 @@ public class AndroidSensor implements SensorEventListener
         {
             while (m_BufferReadIndex != m_BufferWriteIndex)
             {
-                // The wrap is applied lazily here because the writer can push the read index up to
-                // m_BufferSize.
-                if (m_BufferReadIndex >= m_BufferSize)
-                {
-                    m_BufferReadIndex = 0;
-                }
-
                 // Stops after maxCopy samples or when the reader catches the writer. The count
                 // forwarded is returned.
                 if (samplesRemaining >= maxCopy)
@@ -148,7 +141,10 @@ public class AndroidSensor implements SensorEventListener
                 OnSensorValue(timestep, x, y, z, w);
 
                 ++samplesRemaining;
-                ++m_BufferReadIndex;
+                if (++m_BufferReadIndex >= m_BufferSize)
+                {
+                    m_BufferReadIndex = 0;
+                }
             }
         }
 
@@ -170,21 +166,21 @@ public class AndroidSensor implements SensorEventListener
 
         synchronized (this)
         {
-            // The write index is advanced before writing, so it always marks the newest sample.
+            m_BufferTimesteps[m_BufferWriteIndex] = timestep;
+            for (int i = 0; i < m_SampleSize; ++i)
+            {
+                m_BufferValues[m_BufferWriteIndex * m_SampleSize + i] = se.values[i];
+            }
+
+            // The write index is advanced after writing, so it always marks the next free slot.
             // When it lands on the read index, the oldest sample is dropped.
             if (++m_BufferWriteIndex >= m_BufferSize)
             {
                 m_BufferWriteIndex = 0;
             }
-            if (m_BufferWriteIndex == m_BufferReadIndex)
+            if (m_BufferWriteIndex == m_BufferReadIndex && ++m_BufferReadIndex >= m_BufferSize)
             {
-                ++m_BufferReadIndex;
-            }
-
-            m_BufferTimesteps[m_BufferWriteIndex] = timestep;
-            for (int i = 0; i < m_SampleSize; ++i)
-            {
-                m_BufferValues[m_BufferWriteIndex * m_SampleSize + i] = se.values[i];
+                m_BufferReadIndex = 0;
             }
         }
     }
