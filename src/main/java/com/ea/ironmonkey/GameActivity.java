@@ -54,6 +54,7 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 
 import com.ea.ironmonkey.components.ComponentManager;
+import com.ea.ironmonkey.components.PushnoteComponent;
 import com.ea.ironmonkey.components.ScreenOrientationComponent;
 import com.ea.ironmonkey.components.SensorsComponent;
 
@@ -83,6 +84,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, Vi
 		// registered only once.
 		ScreenOrientationComponent.setEnableRotationLock(true);
 		ComponentManager.getInstance().add(ScreenOrientationComponent.GetInstance());
+		ComponentManager.getInstance().add(PushnoteComponent.GetInstance());
 		ComponentManager.getInstance().add(SensorsComponent.GetInstance());
 	}
 
