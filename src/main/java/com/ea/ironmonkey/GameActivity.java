@@ -1709,7 +1709,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, Vi
 		}
 
 		PendingIntent intent = PendingIntent.getActivity(context,
-				0, restart_intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+				0, restart_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_IMMUTABLE);
 
 		AlarmManager mgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		// The activity is launched 200 ms from now by wall-clock time. This method does not end

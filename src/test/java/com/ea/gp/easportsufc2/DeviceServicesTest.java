@@ -1,0 +1,92 @@
+package com.ea.gp.easportsufc2;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.view.WindowManager;
+
+import com.ea.ironmonkey.ExitActivity;
+import com.ea.ironmonkey.GameActivity;
+import com.ea.ironmonkey.OBBUtilities;
+
+import emulator.EmulatedDevice;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowProcess;
+
+/** S13: the engine reads the device and opens the system's screens through the game's activity. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceServicesTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private UFCMainActivity game;
+
+    @Before
+    public void startWithAStartupParameter() {
+        EmulatedDevice.useArm64Cpu();
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 45)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_TEMPERATURE, 312)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
+        Bundle metaData = new Bundle();
+        metaData.putString("server", "test");
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).putExtra("mode", "tournament");
+        game = Robolectric.buildActivity(UFCMainActivity.class, launch).setup().get();
+    }
+
+    @Test
+    public void theEngineReadsTheDeviceAndOpensTheSystemScreens() {
+        assertEquals(0.45f, game.getBatteryLevel(), 1e-6f);
+        assertEquals(31.2f, game.getBatteryTemperature(), 1e-6f);
+        assertTrue(game.isBatteryCharging());
+        assertEquals("tournament", game.getStartupParameter("mode"));
+        assertEquals("test", game.getApplicationPropertyString("server"));
+        assertEquals("1.0", GameActivity.getApplicationVersion());
+        assertEquals("1.0", AndroidApiUtility.getVersionNumber());
+        OBBUtilities.CalculateOBBFilenameAndOffset();
+        assertEquals(AndroidApiUtility.getApkPath(), OBBUtilities.GetOBBFilenameFromWithinAPK());
+        assertEquals(game.getCacheDir().getPath(), AndroidApiUtility.getAppCachePath());
+
+        game.SetScreenDimEnabled(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, game.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+        game.openURL("https://example.com/news");
+        assertEquals("https://example.com/news", shadowOf(game).getNextStartedActivity().getDataString());
+        game.OpenSystemSettings();
+        assertEquals(Settings.ACTION_SETTINGS, shadowOf(game).getNextStartedActivity().getAction());
+
+        game.exitApplication();
+        Intent exit = shadowOf(app).getNextStartedActivity();
+        assertEquals(ExitActivity.class.getName(), exit.getComponent().getClassName());
+        Robolectric.buildActivity(ExitActivity.class, exit).setup();
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void restartSchedulesAnImmutableLaunchOfTheGameWithItsParameters() {
+        game.restartApplication(new String[] {"mode", "career"});
+
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
+        // Android refuses a PendingIntent without a mutability flag for an app targeting 31 or later.
+        assertTrue(shadowOf(alarm.operation).isImmutable());
+        Intent restart = shadowOf(alarm.operation).getSavedIntent();
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertEquals(UFCMainActivity.class.getName(), restart.getComponent().getClassName());
+        assertEquals("career", restart.getStringExtra("mode"));
+    }
+}
