@@ -55,6 +55,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.ea.ironmonkey.components.AudioComponent;
 import com.ea.ironmonkey.components.ComponentManager;
+import com.ea.ironmonkey.components.PushnoteComponent;
 import com.ea.ironmonkey.components.ScreenOrientationComponent;
 import com.ea.ironmonkey.components.SensorsComponent;
 
@@ -84,6 +85,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, Vi
 		// registered only once.
 		ScreenOrientationComponent.setEnableRotationLock(true);
 		ComponentManager.getInstance().add(ScreenOrientationComponent.GetInstance());
+		ComponentManager.getInstance().add(PushnoteComponent.GetInstance());
 		ComponentManager.getInstance().add(SensorsComponent.GetInstance());
 		ComponentManager.getInstance().add(AudioComponent.GetInstance());
 	}
@@ -1711,7 +1713,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, Vi
 		}
 
 		PendingIntent intent = PendingIntent.getActivity(context,
-				0, restart_intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+				0, restart_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_IMMUTABLE);
 
 		AlarmManager mgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		// The activity is launched 200 ms from now by wall-clock time. This method does not end
