@@ -1,11 +1,15 @@
 package emulator;
 
 import android.app.ApplicationPackageManager;
+import android.content.ContentProvider;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.media.AudioTrack;
 import android.os.Process;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -32,6 +36,16 @@ public class EmulatedDevice extends ShadowAudioTrack {
     /** Must run before the game's activity class loads. */
     public static void useArm64Cpu() {
         ShadowBuild.setSupportedAbis(new String[] {"arm64-v8a"});
+    }
+
+    /** Starts the content providers that the manifest declares, as Android does before the app's code runs. */
+    @SuppressWarnings("unchecked")
+    public static void startContentProviders() throws Exception {
+        String app = RuntimeEnvironment.getApplication().getPackageName();
+        for (ProviderInfo provider : RuntimeEnvironment.getApplication().getPackageManager()
+                .getPackageInfo(app, PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(provider.name)).create(provider);
+        }
     }
 
     /** Tells the surface's callbacks that the surface exists, as the window manager does. */

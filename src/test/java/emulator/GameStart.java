@@ -38,9 +38,10 @@ public class GameStart {
     }
 
     @Test
-    public void start() {
+    public void start() throws Exception {
         ShadowLog.stream = System.out;
         EmulatedDevice.useArm64Cpu();
+        EmulatedDevice.startContentProviders();
 
         say("launch UFCMainActivity: create, start, resume");
         ActivityController<UFCMainActivity> game = Robolectric.buildActivity(UFCMainActivity.class).setup();

@@ -1,10 +1,12 @@
 /*
  * Stand-in for Firebase Crashlytics (not served by the registries this project reaches). It keeps
- * the custom keys, user id and log lines of this run in memory and records an uncaught exception as
- * a report while collection is enabled; reports are kept on this device, as no crash server is
- * reachable, and sendUnsentReports only clears them.
+ * the custom keys, user id and log lines of this run in memory, writing each to the device log too,
+ * and records an uncaught exception as a report while collection is enabled; reports are kept on this
+ * device, as no crash server is reachable, and sendUnsentReports only clears them.
  */
 package com.google.firebase.crashlytics;
+
+import android.util.Log;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -16,6 +18,7 @@ import java.util.Map;
 
 public class FirebaseCrashlytics {
 
+    private static final String TAG = "FirebaseCrashlytics";
     private static FirebaseCrashlytics sInstance;
 
     private final Map<String, Object> mCustomKeys = new LinkedHashMap<>();
@@ -62,31 +65,38 @@ public class FirebaseCrashlytics {
         return false;
     }
 
-    public synchronized void setCustomKey(String key, String value) {
-        mCustomKeys.put(key, value);
+    public void setCustomKey(String key, String value) {
+        putCustomKey(key, value);
     }
 
-    public synchronized void setCustomKey(String key, double value) {
-        mCustomKeys.put(key, value);
+    public void setCustomKey(String key, double value) {
+        putCustomKey(key, value);
     }
 
-    public synchronized void setCustomKey(String key, float value) {
-        mCustomKeys.put(key, value);
+    public void setCustomKey(String key, float value) {
+        putCustomKey(key, value);
     }
 
-    public synchronized void setCustomKey(String key, int value) {
-        mCustomKeys.put(key, value);
+    public void setCustomKey(String key, int value) {
+        putCustomKey(key, value);
     }
 
-    public synchronized void setCustomKey(String key, boolean value) {
+    public void setCustomKey(String key, boolean value) {
+        putCustomKey(key, value);
+    }
+
+    private synchronized void putCustomKey(String key, Object value) {
         mCustomKeys.put(key, value);
+        Log.d(TAG, "key " + key + "=" + value);
     }
 
     public synchronized void setUserId(String identifier) {
         mUserId = identifier;
+        Log.d(TAG, "user id " + identifier);
     }
 
     public synchronized void log(String message) {
         mLog.add(message);
+        Log.d(TAG, "log " + message);
     }
 }

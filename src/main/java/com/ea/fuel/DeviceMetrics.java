@@ -90,7 +90,7 @@ public class DeviceMetrics
     public static int getTotalPSSMemoryInKB(){
         if(memoryInfoSnapshot==null) 
             return 0;
-        return memoryInfoSnapshot.getTotalSwappablePss();
+        return memoryInfoSnapshot.getTotalPss();
     }
 
     public static int getUsedMemoryInKB(){

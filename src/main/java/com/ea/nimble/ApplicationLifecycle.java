@@ -13,6 +13,9 @@ public class ApplicationLifecycle {
 
     private static final String TAG = "ApplicationLifecycle";
 
+    /** The activity last resumed, until it is destroyed (ApplicationEnvironment.getCurrentActivity). */
+    static Activity sCurrentActivity;
+
     private static void log(String step, Activity activity) {
         Log.d(TAG, step + (activity != null ? " " + activity.getClass().getSimpleName() : ""));
     }
@@ -31,6 +34,7 @@ public class ApplicationLifecycle {
 
     public static void onActivityResume(Activity activity) {
         log("onActivityResume", activity);
+        sCurrentActivity = activity;
     }
 
     public static void onActivityPause(Activity activity) {
@@ -43,6 +47,9 @@ public class ApplicationLifecycle {
 
     public static void onActivityDestroy(Activity activity) {
         log("onActivityDestroy", activity);
+        if (sCurrentActivity == activity) {
+            sCurrentActivity = null;
+        }
     }
 
     public static void onActivitySaveInstanceState(Bundle outState, Activity activity) {

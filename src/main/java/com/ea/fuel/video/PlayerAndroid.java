@@ -198,8 +198,8 @@ public class PlayerAndroid implements MediaPlayer.OnPreparedListener,
     try {
       if (mIsPrepared) {
         mMediaPlayer.stop();
-        // A stopped MediaPlayer must be prepared again before start(), so play() waits for a new
-        // load.
+        // Back to the idle state, so the next load() can set a data source; play() waits for it.
+        mMediaPlayer.reset();
         mIsPrepared = false;
       }
     } catch (Exception e) {

@@ -33,6 +33,7 @@ import com.ea.InputMan.InputMan;
 import com.ea.fuel.DeviceMetrics;
 import com.ea.fuel.FuelMetrics;
 import com.ea.fuel.crashlytics.CrashlyticsManager;
+import com.ea.fuel.firebase.cloudmessaging.CloudMessagingComponent;
 import com.ea.fuel.video.PlayerAndroid;
 import com.ea.ironmonkey.GameActivity;
 import com.ea.ironmonkey.components.ComponentManager;
@@ -166,6 +167,7 @@ public class UFCMainActivity extends GameActivity {
 			loadMainGame();
 			SplashScreenComponent.SetSplashID(R.drawable.splash);
 			ComponentManager.getInstance().add(SplashScreenComponent.GetInstance());
+			ComponentManager.getInstance().add(CloudMessagingComponent.getInstance());
 		} catch (Exception | UnsatisfiedLinkError e) {
 			System.out.println(e.getMessage());
 		}
