@@ -2,12 +2,16 @@ package emulator;
 
 import android.app.ApplicationPackageManager;
 import android.content.ContentProvider;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.media.AudioTrack;
 import android.os.Process;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtilLight;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -66,6 +70,15 @@ public class EmulatedDevice extends ShadowAudioTrack {
         @Implementation
         protected int checkPermission(String permName, String pkgName) {
             return RuntimeEnvironment.getApplication().checkPermission(permName, Process.myPid(), Process.myUid());
+        }
+    }
+
+    /** A phone with Google Play services (Robolectric's has none), for the paths that run only there. */
+    @Implements(value = GooglePlayServicesUtilLight.class, isInAndroidSdk = false)
+    public static class PlayServices {
+        @Implementation
+        protected static int isGooglePlayServicesAvailable(Context context, int minApkVersion) {
+            return ConnectionResult.SUCCESS;
         }
     }
 }
