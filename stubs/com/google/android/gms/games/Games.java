@@ -2,16 +2,18 @@
  * Stand-in for Google Play Games' GoogleApiClient API (play-services-games is not served by the
  * registries this project reaches). API is a genuine Api, as GoogleApiClient.Builder accepts no
  * other; its client never signs in: a connection attempt fails with SIGN_IN_REQUIRED, posted to the
- * main looper.
+ * main looper. getPlayersClient: see PlayersClient.
  */
 package com.google.android.gms.games;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.Feature;
 import com.google.android.gms.common.api.Api;
@@ -43,6 +45,11 @@ public final class Games {
             }, CLIENT_KEY);
 
     public static final Achievements Achievements = new Achievements();
+
+    /** Play Games' players for a signed-in Google account (PlayersClient: never signed in here). */
+    public static PlayersClient getPlayersClient(Activity activity, GoogleSignInAccount account) {
+        return new PlayersClient();
+    }
 
     public static final class Achievements {
         private Achievements() { }
