@@ -153,6 +153,10 @@ public class TrackingWrangler extends Component implements ITracking, LogSource 
 	@Override
 	public void clearCustomSessionData() {
 		Log.Helper.LOGPUBLICFUNC(this);
+
+		for (ITracking trackingComponent : m_trackingComponents) {
+			trackingComponent.clearCustomSessionData();
+		}
 	}
 
 	@Override
