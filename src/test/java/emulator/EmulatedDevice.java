@@ -6,6 +6,8 @@ import android.os.Process;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import csdk.glucentralservices.devicetiers.DeviceUtil;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -52,6 +54,23 @@ public class EmulatedDevice extends ShadowAudioTrack {
         @Implementation
         protected int checkPermission(String permName, String pkgName) {
             return RuntimeEnvironment.getApplication().checkPermission(permName, Process.myPid(), Process.myUid());
+        }
+    }
+
+    /**
+     * The phone's GPU as its driver reports it over EGL and GLES (Robolectric has neither): an
+     * Imagination PowerVR SGX 544 with OpenGL ES 3 and ETC2 textures.
+     */
+    @Implements(DeviceUtil.class)
+    public static class Gpu {
+        @Implementation
+        protected static DeviceUtil.GlesData doGetGlesData() {
+            DeviceUtil.GlesData data = new DeviceUtil.GlesData();
+            data.highestEsVersion = 3;
+            data.gpuVendor = "Imagination Technologies";
+            data.gpuRenderer = "PowerVR SGX 544MP";
+            data.supportedTextureFormat = "ETC2";
+            return data;
         }
     }
 }

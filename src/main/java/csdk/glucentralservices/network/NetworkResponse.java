@@ -2,9 +2,9 @@ package csdk.glucentralservices.network;
 
 import android.text.TextUtils;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * A request's result; code -1 (with the exception) when the request failed.
@@ -13,7 +13,8 @@ public class NetworkResponse {
     public final int code;
     public final byte[] body;
     /**
-     * One value a header: repeated values are joined with ", ". Null when there was no response.
+     * One value a header, its name in any case: repeated values are joined with ", ". Null when
+     * there was no response.
      */
     public final Map<String, String> responseHeaders;
 
@@ -23,7 +24,7 @@ public class NetworkResponse {
         if (headerFields == null) {
             responseHeaders = null;
         } else {
-            responseHeaders = new HashMap<>();
+            responseHeaders = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
             for (Map.Entry<String, List<String>> kv : headerFields.entrySet()) {
                 // The status line comes under the null key.
                 if (kv.getKey() != null) {
