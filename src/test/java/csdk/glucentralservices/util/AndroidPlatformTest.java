@@ -55,16 +55,21 @@ public class AndroidPlatformTest {
         EngineCallbacks.calls.clear();
     }
 
+    private static String server;
+
     /** A server on this machine, in TLS as the code requires, with a certificate the emulated phone trusts. */
-    private static String startServer() throws Exception {
-        File store = new File("target/local-https.p12");
-        if (!store.exists()) {
-            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                    "-alias", "local", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
-                    "-validity", "2", "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "password")
-                    .inheritIO().start();
-            assertEquals(0, keytool.waitFor());
+    private static void startServer() throws Exception {
+        if (server != null) {
+            return;
         }
+        File store = File.createTempFile("local-https", ".p12");
+        store.delete();
+        store.deleteOnExit();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", "local", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
+                "-validity", "2", "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "password")
+                .inheritIO().start();
+        assertEquals(0, keytool.waitFor());
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(store)) {
             keys.load(in, "password".toCharArray());
@@ -77,9 +82,9 @@ public class AndroidPlatformTest {
         tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
         HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
 
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
-        server.createContext("/", exchange -> {
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             byte[] body = path.equals("/echo")
                     ? (exchange.getRequestMethod() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)
@@ -90,13 +95,13 @@ public class AndroidPlatformTest {
             exchange.getResponseBody().write(body);
             exchange.close();
         });
-        server.start();
-        return "https://127.0.0.1:" + server.getAddress().getPort();
+        https.start();
+        server = "https://127.0.0.1:" + https.getAddress().getPort();
     }
 
     @Test
     public void httpRequestsAndDirectDownloadsReachTheEngine() throws Exception {
-        String server = startServer();
+        startServer();
         platform.sendHTTPRequest(server + "/echo", "POST", new String[] {"X-Question", "why"}, "hello", 5000, 1);
         platform.downloadFile(server + "/level.bin", files + "/levels/level.bin", 5000, 2, false);
 
@@ -108,7 +113,7 @@ public class AndroidPlatformTest {
 
     @Test
     public void failedRequestsAndDownloadsReportTheirCode() throws Exception {
-        String server = startServer();
+        startServer();
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
