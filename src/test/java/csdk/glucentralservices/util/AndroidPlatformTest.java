@@ -40,6 +40,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import csdk.glucentralservices.devicetiers.DeviceTiers;
+
 import emulator.EmulatedDevice;
 
 /** C2: AndroidPlatform, the engine's access to the device (the engine creates it with the game's activity). */
@@ -189,6 +191,9 @@ public class AndroidPlatformTest {
         // An SGX 544 with 4 cores or more on a screen of at most 1800 pixels is tier 3.
         assertTrue(platform.getCpuCoreCount() >= 4);
         assertEquals(3, platform.getDeviceTier());
+        assertEquals(0, DeviceTiers.getDeviceTier(1, 1080, 1920).tier);
+        assertEquals(4, DeviceTiers.getDeviceTier(8, 1080, 1920).tier);
+        assertEquals(2, DeviceTiers.getDeviceTier(2, 600, 1024).tier);
         assertEquals("ETC2", platform.getETC2IfSupported());
         String[] size = platform.getScreenSize().split("x");
         assertTrue(Integer.parseInt(size[0]) <= Integer.parseInt(size[1]));
