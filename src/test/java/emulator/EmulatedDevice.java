@@ -14,6 +14,8 @@ import android.view.SurfaceView;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtilLight;
 
+import csdk.glucentralservices.devicetiers.DeviceUtil;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -95,6 +97,23 @@ public class EmulatedDevice extends ShadowAudioTrack {
         @Implementation
         protected static int isGooglePlayServicesAvailable(Context context, int minApkVersion) {
             return ConnectionResult.SUCCESS;
+        }
+    }
+
+    /**
+     * The phone's GPU as its driver reports it over EGL and GLES (Robolectric has neither): an
+     * Imagination PowerVR SGX 544 with OpenGL ES 3 and ETC2 textures.
+     */
+    @Implements(DeviceUtil.class)
+    public static class Gpu {
+        @Implementation
+        protected static DeviceUtil.GlesData doGetGlesData() {
+            DeviceUtil.GlesData data = new DeviceUtil.GlesData();
+            data.highestEsVersion = 3;
+            data.gpuVendor = "Imagination Technologies";
+            data.gpuRenderer = "PowerVR SGX 544MP";
+            data.supportedTextureFormat = "ETC2";
+            return data;
         }
     }
 }

@@ -9,6 +9,7 @@ import android.view.SurfaceView;
 import com.ea.gp.easportsufc2.UFCMainActivity;
 import com.ea.ironmonkey.components.AudioComponent;
 import com.ea.ironmonkey.components.ComponentManager;
+import com.ea.ironmonkey.components.PushnoteComponent;
 import com.ea.ironmonkey.components.ScreenOrientationComponent;
 import com.ea.ironmonkey.components.SensorsComponent;
 import com.ea.ironmonkey.components.SplashScreenComponent;
@@ -53,7 +54,8 @@ public class GameStart {
         say("components registered: splash " + components.hasComponent(SplashScreenComponent.class)
                 + ", screen orientation " + components.hasComponent(ScreenOrientationComponent.class)
                 + ", sensors " + components.hasComponent(SensorsComponent.class)
-                + ", audio " + components.hasComponent(AudioComponent.class));
+                + ", audio " + components.hasComponent(AudioComponent.class)
+                + ", push notes " + components.hasComponent(PushnoteComponent.class));
 
         say("surface created");
         SurfaceView surface = game.get().getSurfaceView();
