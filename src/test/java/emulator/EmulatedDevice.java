@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.media.AudioTrack;
+import android.media.MediaPlayer;
 import android.os.Process;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -20,7 +21,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.io.IOException;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +83,19 @@ public class EmulatedDevice extends ShadowAudioTrack {
         @Implementation
         protected static int isGooglePlayServicesAvailable(Context context, int minApkVersion) {
             return ConnectionResult.SUCCESS;
+        }
+    }
+
+    /** A phone's media player takes a data source only while idle (Robolectric's takes one in any state). */
+    @Implements(MediaPlayer.class)
+    public static class MediaPlayerStates extends ShadowMediaPlayer {
+        @Implementation
+        @Override
+        protected void setDataSource(String path) throws IOException {
+            if (getState() != State.IDLE) {
+                throw new IllegalStateException("setDataSource in state " + getState());
+            }
+            super.setDataSource(path);
         }
     }
 }

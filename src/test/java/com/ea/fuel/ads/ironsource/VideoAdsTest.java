@@ -55,6 +55,7 @@ public class VideoAdsTest {
 
     @Before
     public void startTheGame() {
+        Engine.calls.clear();
         EmulatedDevice.useArm64Cpu();
         Robolectric.buildActivity(UFCMainActivity.class).setup();
     }
