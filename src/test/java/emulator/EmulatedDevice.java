@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.media.AudioSystem;
 import android.media.AudioTrack;
+import android.media.MediaPlayer;
 import android.os.Process;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -24,7 +25,10 @@ import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowAudioSystem;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.io.IOException;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,6 +118,19 @@ public class EmulatedDevice extends ShadowAudioTrack {
             data.gpuRenderer = "PowerVR SGX 544MP";
             data.supportedTextureFormat = "ETC2";
             return data;
+        }
+    }
+
+    /** A phone's media player takes a data source only while idle (Robolectric's takes one in any state). */
+    @Implements(MediaPlayer.class)
+    public static class MediaPlayerStates extends ShadowMediaPlayer {
+        @Implementation
+        @Override
+        protected void setDataSource(String path) throws IOException {
+            if (getState() != State.IDLE) {
+                throw new IllegalStateException("setDataSource in state " + getState());
+            }
+            super.setDataSource(path);
         }
     }
 }
