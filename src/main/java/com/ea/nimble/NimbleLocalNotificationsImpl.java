@@ -518,7 +518,7 @@ public class NimbleLocalNotificationsImpl extends Component implements
 				toLaunch.putExtra("pushId", BADGE_ID);
 				toLaunch.putExtra("pnType", "local");
 				toLaunch.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
-				PendingIntent contentIntent =  PendingIntent.getActivity(context, 0, toLaunch, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT);
+				PendingIntent contentIntent =  PendingIntent.getActivity(context, BADGE_ID.hashCode(), toLaunch, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT);
 
 				if (null != notification) {
 					if (null != contentIntent) {
