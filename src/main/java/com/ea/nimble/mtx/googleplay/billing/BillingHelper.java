@@ -97,11 +97,16 @@ public class BillingHelper implements LogSource, PurchasesUpdatedListener, Produ
         }
 
         m_productDetailsClientListener = listener;
-        m_billingClient.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(storeCatalogProducts).build(),this);
-        m_catalogQueryRequests++;
+        // Billing refuses an empty product list, so only the lists that hold products are queried.
+        // Both are counted first: without a connection the answer comes inside the query call.
+        m_catalogQueryRequests += (storeCatalogProducts.size() > 0 ? 1 : 0) + (storeCatalogSubscriptions.size() > 0 ? 1 : 0);
+        if (storeCatalogProducts.size() > 0) {
+            m_billingClient.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(storeCatalogProducts).build(),this);
+        }
 
-        m_billingClient.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(storeCatalogSubscriptions).build(),this);
-        m_catalogQueryRequests++;
+        if (storeCatalogSubscriptions.size() > 0) {
+            m_billingClient.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(storeCatalogSubscriptions).build(),this);
+        }
     }
 
     public void queryPurchasesAsync(final PurchasesResponseListener listener)
