@@ -2,7 +2,7 @@ package com.ea.nimble;
 
 /**
  * Nimble's log. Every line goes to Android's log under the tag "Nimble", headed by the title of its
- * source: a LogSource's own title, else the simple name of the source's class, else the title given.
+ * source: a LogSource's own title, else the name of the source's class, else the title given.
  * A message is formatted with its arguments only when there are some.
  */
 public class Log {
@@ -41,7 +41,12 @@ public class Log {
             if (source instanceof LogSource) {
                 return ((LogSource) source).getLogSourceTitle();
             }
-            return source != null ? source.getClass().getSimpleName() : null;
+            if (source == null) {
+                return null;
+            }
+            // an anonymous class has no simple name
+            String name = source.getClass().getSimpleName();
+            return name.isEmpty() ? source.getClass().getName() : name;
         }
 
         private static void log(int priority, String title, String format, Object[] args) {
