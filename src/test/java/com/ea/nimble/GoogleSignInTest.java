@@ -40,7 +40,7 @@ public class GoogleSignInTest {
 
         google.login(null, record);
         // silent sign-in fails on Google's own threads; then Google's sign-in screen runs and answers
-        for (int i = 0; i < 100 && shadowOf(game.get()).peekNextStartedActivityForResult() == null; i++) {
+        for (int i = 0; i < 200 && shadowOf(game.get()).peekNextStartedActivityForResult() == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

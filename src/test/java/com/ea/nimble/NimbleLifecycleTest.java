@@ -75,8 +75,6 @@ public class NimbleLifecycleTest {
     public void unreadablePersistenceStartsEmpty() throws Exception {
         File file = File.createTempFile("nimble", ".dat");
         Files.write(file.toPath(), "NEV2 not a header".getBytes(StandardCharsets.ISO_8859_1));
-        EmulatedDevice.useArm64Cpu();
-        Robolectric.buildActivity(UFCMainActivity.class).setup();
         assertFalse(new Persistence(file).hasKey("secret"));
     }
 }

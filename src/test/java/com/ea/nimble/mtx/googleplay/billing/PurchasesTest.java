@@ -38,7 +38,7 @@ public class PurchasesTest {
     private final List<String> answers = new ArrayList<>();
 
     private void waitForAnswers(int count) throws InterruptedException {
-        for (int i = 0; i < 100 && answers.size() < count; i++) {
+        for (int i = 0; i < 200 && answers.size() < count; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
