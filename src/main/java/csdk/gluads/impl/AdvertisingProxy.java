@@ -151,14 +151,11 @@ public abstract class AdvertisingProxy implements IAdvertising, IAdvertisingList
         mNext.internal_updateAdsFrequency(adsFrequency);
     }
 
-    /**
-     * Unlike the other internal_ methods, this one is not forwarded to next(), so cross-promotion
-     * data stops here.
-     */
     @Override
     public void internal_updateCrossPromotion(final String adType ,
                                               final Map<String, Object> normalizedRewardedVideoPlacementToInterstitialPlacementMap,
                                               final Map<String,Object> normalizedPlacementToImpressionCountMap) {
+        mNext.internal_updateCrossPromotion(adType, normalizedRewardedVideoPlacementToInterstitialPlacementMap, normalizedPlacementToImpressionCountMap);
     }
 
     @Override

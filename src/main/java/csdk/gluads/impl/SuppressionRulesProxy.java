@@ -54,6 +54,10 @@ public class SuppressionRulesProxy extends AdvertisingProxy {
       final Map<String, Object> initialConfig,
       final long initializationTimestamp) {
     final Context context = Common.call(getActivity);
+    //noinspection ConstantConditions
+    mSuppressionRulesDisabled =
+        ConfigUtil.getBoolean(
+            ConfigUtil.getMap(initialConfig, "csdk.gluAds.disabled"), "suppressionRules");
     // Yields null when disabled, "{}" when no rules map is configured, otherwise the rules map as
     // JSON.
     mSuppressionRules = getSuppressionRulesFromConfig(initialConfig);
@@ -62,11 +66,6 @@ public class SuppressionRulesProxy extends AdvertisingProxy {
     mInitializationTimestamp = initializationTimestamp;
     mInstallTimestamp = getFirstInstallTime(context);
     mCustomData = new ConcurrentHashMap<>();
-
-    //noinspection ConstantConditions
-    mSuppressionRulesDisabled =
-        ConfigUtil.getBoolean(
-            ConfigUtil.getMap(initialConfig, "csdk.gluAds.disabled"), "suppressionRules");
 
     if (!mSuppressionRulesDisabled) {
       // The script is read once. The evaluator is created on the UI thread, where callFunction and

@@ -1,0 +1,17 @@
+// Stand-in for the AppLovin MAX SDK, which no reachable registry serves: only the members the ads
+// plug-in calls. Nothing ever fills, shows or rewards; callbacks are posted to the main looper.
+package com.applovin.mediation;
+
+public interface MaxAdListener {
+    void onAdLoaded(MaxAd ad);
+
+    void onAdDisplayed(MaxAd ad);
+
+    void onAdHidden(MaxAd ad);
+
+    void onAdClicked(MaxAd ad);
+
+    void onAdLoadFailed(String adUnitId, MaxError error);
+
+    void onAdDisplayFailed(MaxAd ad, MaxError error);
+}

@@ -1,0 +1,7 @@
+// Stand-in for the AppLovin MAX SDK, which no reachable registry serves: only the members the ads
+// plug-in calls. Nothing ever fills, shows or rewards; callbacks are posted to the main looper.
+package com.applovin.mediation.adapter.listeners;
+
+public interface MaxSignalCollectionListener {
+    void onSignalCollectionFailed(String errorMessage);
+}

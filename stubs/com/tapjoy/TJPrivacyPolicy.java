@@ -1,0 +1,16 @@
+// Stand-in for the Tapjoy SDK, which no reachable registry serves: only the members the ads plug-in
+// calls. Connect and set-user-id succeed; no placement ever has content. Callbacks are posted to the
+// main looper.
+package com.tapjoy;
+
+/** The privacy flags Tapjoy is given; nothing here reads them. */
+public class TJPrivacyPolicy {
+    public void setUserConsent(String consent) {
+    }
+
+    public void setUSPrivacy(String privacy) {
+    }
+
+    public void setBelowConsentAge(boolean belowConsentAge) {
+    }
+}
