@@ -79,8 +79,10 @@ public class CreateAdsTest {
     }
 
     @Test
-    public void aMismatchedEngineIsRefused() {
+    public void aMismatchedEngineOrABadConfigIsRefused() {
         assertThrows(RuntimeException.class, () -> new GluAdsNativeBridge(44, "7.2.0"));
+        GluAdsNativeBridge bridge = new GluAdsNativeBridge(44, "7.3.0-37391b5");
+        assertThrows(RuntimeException.class, () -> bridge.createGluAds("{\"csdk\":", Collections.emptyMap()));
     }
 
     @Test
