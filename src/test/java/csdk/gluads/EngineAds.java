@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -21,6 +22,18 @@ import static org.robolectric.Shadows.shadowOf;
 public class EngineAds {
     public static final List<String> calls = Collections.synchronizedList(new ArrayList<>());
     public static Activity activity;
+    /** The listener the native-ad managers hand to the engine. */
+    public static IAdvertisingListener nativeAdListener;
+
+    /** The engine's start of ads on a new activity: the bridge, createGluAds with `config`, its listener. */
+    public static IAdvertising start(String config) {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        calls.clear();
+        GluAdsNativeBridge bridge = new GluAdsNativeBridge(1, "7.3.0-37391b5");
+        IAdvertising ads = bridge.createGluAds(config, Collections.emptyMap());
+        bridge.setAdvertisingListener();
+        return ads;
+    }
 
     /** Runs the main looper until a callback containing `text` has come, or 10 s pass. */
     public static List<String> awaitCall(String text) throws InterruptedException {
@@ -64,6 +77,16 @@ public class EngineAds {
     @Implementation
     protected static void onRewardReceived(long nativeData, String identifier, String type, String item, int amount, String placement) {
         calls.add("reward " + type + " " + placement + " " + item + " " + amount);
+    }
+
+    @Implementation
+    protected static void initBidStackSDK(String apiKey, long nativeData, int updatesPerSecond, boolean sandBoxMode) {
+        calls.add("initBidStackSDK " + apiKey);
+    }
+
+    @Implementation
+    protected static void setListener(long nativeData, IAdvertisingListener listener) {
+        nativeAdListener = listener;
     }
 
     @Implementation

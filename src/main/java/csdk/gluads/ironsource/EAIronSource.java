@@ -290,7 +290,7 @@ public class EAIronSource {
                 isTablet,
                 null);
         Map<String, String> placements = Common.mapSSFromConfig(placementConfig);
-        Map<String, Object> frequency = ConfigUtil.getMap(sdkConfig,"frequency.interstitial",null);
+        Map<String, Object> frequency = ConfigUtil.getMap(sdkConfig,"frequency",null);
 
         boolean isIgnoredFrequencyCap = ConfigUtil.getBoolean(advertisingConfig,"isLoadedIgnoreFrequencyCapping", false);
 

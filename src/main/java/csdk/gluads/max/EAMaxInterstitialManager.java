@@ -93,7 +93,7 @@ public class EAMaxInterstitialManager extends EAMaxManagerBase {
      */
     @Override
     public boolean isLoaded(final String advertisementType, final String placement, final Map<String, Object> extra) {
-        String adUnitID = getAdUnitId(placement, false);
+        String adUnitID = getAdUnitId(placement);
         MaxInterstitialAd ad = getAdForAdUnitID(adUnitID);
         // A ready ad still reports not loaded while the placement is capped, unless
         // isLoadedIgnoreFrequencyCapping is set.

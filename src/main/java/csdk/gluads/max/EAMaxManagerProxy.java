@@ -60,6 +60,7 @@ public class EAMaxManagerProxy extends EAMaxManagerBase {
         mUserId = new AtomicReference<>();
         mGemsData = new AtomicReference<>();
         mShouldSendImpressionData = sendImpressionData;
+        mIsLoadedIgnoreFrequencyCapping = isLoadedIgnoreFrequencyCapping;
         mShouldIgnoreGlobalFrequencyCapping = shouldIgnoreGlobalFrequencyCapping;
         mEventBus = eventBus;
     }
