@@ -2,7 +2,8 @@
  * Stand-in for ironSource mediation (not served by the registries this project reaches). No ad
  * network is reachable, so no ad ever fills: nothing is available or ready, a rewarded video's
  * availability turns out false after init, an interstitial load fails with "no fill" and a show
- * fails; each callback is posted to the main looper. What the app sets is written to the device log.
+ * fails, no placement is known and no impression is paid; each callback is posted to the main
+ * looper. What the app sets is written to the device log.
  */
 package com.ironsource.mediationsdk;
 
@@ -12,7 +13,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.ironsource.mediationsdk.impressionData.ImpressionDataListener;
 import com.ironsource.mediationsdk.logger.IronSourceError;
+import com.ironsource.mediationsdk.model.Placement;
 import com.ironsource.mediationsdk.sdk.InterstitialListener;
 import com.ironsource.mediationsdk.sdk.RewardedVideoListener;
 
@@ -28,6 +31,7 @@ public class IronSource {
     private static final Handler sMain = new Handler(Looper.getMainLooper());
     private static RewardedVideoListener sRewardedVideoListener;
     private static InterstitialListener sInterstitialListener;
+    private static String sAppKey;
 
     public static void setRewardedVideoListener(RewardedVideoListener listener) {
         sRewardedVideoListener = listener;
@@ -53,8 +57,32 @@ public class IronSource {
         Log.d(TAG, "rewarded video server parameters " + parameters);
     }
 
+    public static void setDynamicUserId(String userId) {
+        Log.d(TAG, "dynamic user id " + userId);
+    }
+
+    public static void setAdaptersDebug(boolean enabled) {
+        Log.d(TAG, "adapters debug " + enabled);
+    }
+
+    public static void clearRewardedVideoServerParameters() {
+        Log.d(TAG, "rewarded video server parameters cleared");
+    }
+
+    public static void addImpressionDataListener(ImpressionDataListener listener) {
+    }
+
+    public static void removeImpressionDataListener(ImpressionDataListener listener) {
+    }
+
+    /** No placement is configured for any app key. */
+    public static Placement getRewardedVideoPlacementInfo(String placementName) {
+        return null;
+    }
+
     public static void init(Activity activity, String appKey, AD_UNIT... adUnits) {
         Log.d(TAG, "init " + appKey + " " + Arrays.toString(adUnits));
+        sAppKey = appKey;
         if (Arrays.asList(adUnits).contains(AD_UNIT.REWARDED_VIDEO)) {
             sMain.post(() -> {
                 if (sRewardedVideoListener != null) {
@@ -87,7 +115,7 @@ public class IronSource {
     public static void loadInterstitial() {
         sMain.post(() -> {
             if (sInterstitialListener != null) {
-                sInterstitialListener.onInterstitialAdLoadFailed(new IronSourceError(NO_FILL, "no fill"));
+                sInterstitialListener.onInterstitialAdLoadFailed(new IronSourceError(NO_FILL, sAppKey == null ? "Not initialized" : "No fill"));
             }
         });
     }
@@ -95,7 +123,7 @@ public class IronSource {
     public static void showRewardedVideo(String placementName) {
         sMain.post(() -> {
             if (sRewardedVideoListener != null) {
-                sRewardedVideoListener.onRewardedVideoAdShowFailed(new IronSourceError(NO_FILL, "no ad to show"));
+                sRewardedVideoListener.onRewardedVideoAdShowFailed(new IronSourceError(NO_FILL, "No ads to show"));
             }
         });
     }
@@ -103,7 +131,7 @@ public class IronSource {
     public static void showInterstitial(String placementName) {
         sMain.post(() -> {
             if (sInterstitialListener != null) {
-                sInterstitialListener.onInterstitialAdShowFailed(new IronSourceError(NO_FILL, "no ad to show"));
+                sInterstitialListener.onInterstitialAdShowFailed(new IronSourceError(NO_FILL, "No ads to show"));
             }
         });
     }

@@ -3,13 +3,20 @@ package com.ironsource.mediationsdk.logger;
 
 public class IronSourceError {
 
+    private final int mErrorCode;
     private final String mErrorMessage;
 
     public IronSourceError(int errorCode, String errorMessage) {
+        mErrorCode = errorCode;
         mErrorMessage = errorMessage;
     }
 
     public String getErrorMessage() {
         return mErrorMessage;
+    }
+
+    @Override
+    public String toString() {
+        return mErrorCode + " : " + mErrorMessage;
     }
 }

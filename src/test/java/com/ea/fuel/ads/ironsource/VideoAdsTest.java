@@ -96,7 +96,7 @@ public class VideoAdsTest {
         Utility.onLifeCyclePause();
         Utility.onLifeCycleResume();
 
-        assertEquals(List.of("requested", "error Rewarded video ad is not available.", "requested", "error no fill"), Engine.calls);
+        assertEquals(List.of("requested", "error Rewarded video ad is not available.", "requested", "error No fill"), Engine.calls);
         assertTrue(logs("IronSource").containsAll(List.of("pause UFCMainActivity", "resume UFCMainActivity")));
     }
 }
