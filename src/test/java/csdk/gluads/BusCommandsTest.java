@@ -96,12 +96,12 @@ public class BusCommandsTest {
     }
 
     @Test
-    public void showWhenReadyPutsUpTheLoadingScreenWhileTheAdLoads() {
+    public void showWhenReadyPutsUpTheLoadingScreenWhileTheAdLoads() throws InterruptedException {
         command("rewardedInterstitialShowWhenReady", Map.of("placement", "daily"));
         shadowOf(Looper.getMainLooper()).idle();
+        EngineAds.assertCalled("loadFinished", "rewardedInterstitial daily loadFinished GemsData is empty.");
 
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());
-        assertTrue(EngineAds.calls.contains("rewardedInterstitial daily loadFinished GemsData is empty."));
     }
 }
