@@ -2,14 +2,21 @@
  * Stand-in for Singular's attribution SDK (not served by the registries this project reaches). No
  * attribution server is reachable: once initialized, each event, revenue and user id that would be
  * sent is written to the device log instead, and nothing is recorded while tracking is stopped.
+ * A link that opened the app resolves to itself (no deferred links), its pass-through value taken
+ * from its "passthrough" query parameter; the handler is told on the main looper.
  */
 package com.singular.sdk;
 
 import android.content.Context;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 public class Singular {
 
@@ -21,6 +28,16 @@ public class Singular {
     public static boolean init(Context context, SingularConfig config) {
         sConfig = config;
         send("init " + config.apiKey + " for " + context.getPackageName());
+        if (config.customUserId != null && !config.customUserId.isEmpty()) {
+            setCustomUserId(config.customUserId);
+        }
+        final Uri link = config.linkIntent != null ? config.linkIntent.getData() : null;
+        final SingularLinkHandler handler = config.linkHandler;
+        if (link != null && handler != null) {
+            final String passthrough = link.isHierarchical() ? link.getQueryParameter("passthrough") : null;
+            new Handler(Looper.getMainLooper()).post(
+                    () -> handler.onResolved(new SingularLinkParams(link.toString(), passthrough, false)));
+        }
         return true;
     }
 
@@ -74,5 +91,47 @@ public class Singular {
 
     public static boolean isAllTrackingStopped() {
         return sTrackingStopped;
+    }
+
+    private static boolean sLimitDataSharing;
+
+    public static void eventJSON(String name, JSONObject args) {
+        send("event " + name + " " + args);
+    }
+
+    public static void revenue(String currency, double amount, Map<String, Object> attributes) {
+        send("revenue " + amount + " " + currency + " " + attributes);
+    }
+
+    public static void customRevenue(String eventName, String currency, double amount) {
+        send("revenue " + eventName + " " + amount + " " + currency);
+    }
+
+    public static void adRevenue(SingularAdData data) {
+        send("ad revenue " + data);
+    }
+
+    public static void setFCMDeviceToken(String token) {
+        send("fcm token " + token);
+    }
+
+    public static void setGCMDeviceToken(String token) {
+        send("gcm token " + token);
+    }
+
+    public static void limitDataSharing(boolean limit) {
+        sLimitDataSharing = limit;
+    }
+
+    public static boolean getLimitDataSharing() {
+        return sLimitDataSharing;
+    }
+
+    public static void onActivityPaused() {
+        send("session paused");
+    }
+
+    public static void onActivityResumed() {
+        send("session resumed");
     }
 }

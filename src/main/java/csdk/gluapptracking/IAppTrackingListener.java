@@ -1,0 +1,5 @@
+package csdk.gluapptracking;
+
+public interface IAppTrackingListener {
+    void onDeepLinkEvent(DeepLinkEvent event);
+}
