@@ -1,0 +1,92 @@
+package csdk.gluapptracking;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import csdk.glucentralservices.eventbus.IServerEventBus;
+import csdk.glucentralservices.eventbus.ServerEventBus;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The host's side of the app-tracking tests: the game's activity, the shared bus as the app's other
+ * parts use it (what the plug-in publishes on its own and the SDKs' channels), and what
+ * reaches Singular (its stand-in's log).
+ */
+public class TrackingHost {
+    /** Singular on, bus connected, no config request; `extra` is added inside csdk.gluAppTracking. */
+    public static String config(String extra) {
+        return "{\"csdk\":{\"gluAppTracking\":{" + extra + (extra.isEmpty() ? "" : ",")
+                + "\"singular\":{\"apiKey\":\"app-key\",\"apiSecret\":\"secret\",\"notificationService\":\"fcm\"},"
+                + "\"disabled\":{\"configUpdate\":true}}}}";
+    }
+
+    public final IServerEventBus bus = ServerEventBus.getShared();
+    public final List<Map<String, Object>> published = Collections.synchronizedList(new ArrayList<>());
+    public final ActivityController<Activity> game = Robolectric.buildActivity(Activity.class).setup();
+
+    public TrackingHost() {
+        bus.subscribe(bus.globalToken(), "@app", List.of("#csdk.gluAppTracking.evt", "#sdk.evt"),
+                (eventBus, token, id, event) -> published.add(event));
+    }
+
+    /** The engine creates the plug-in and waits for its trackers (the bus hears "initialized"). */
+    public IGluAppTracking create(String json, Map<String, Object> runtimeConfig) {
+        IGluAppTracking tracking = new GluAppTrackingFactory(game.get()).createAppTracking(json, runtimeConfig);
+        await(() -> data("#sdk.evt initialized") != null);
+        return tracking;
+    }
+
+    /** The app's other parts send the plug-in a command. */
+    public void command(String action, Map<String, Object> data) {
+        bus.publish(bus.globalToken(), Map.of("channel", "#csdk.gluAppTracking", "action", action, "data", data));
+    }
+
+    /** The data of the last event published as "channel action", null when none was. */
+    @SuppressWarnings("unchecked")
+    public Map<String, Object> data(String channelAction) {
+        synchronized (published) {
+            return published.stream().filter(e -> channelAction.equals(e.get("channel") + " " + e.get("action")))
+                    .map(e -> (Map<String, Object>) e.get("data")).reduce((first, last) -> last).orElse(null);
+        }
+    }
+
+    /** The parameters of the last Firebase event of that name, null when none was published. */
+    @SuppressWarnings("unchecked")
+    public Map<String, Object> firebase(String eventName) {
+        synchronized (published) {
+            return published.stream().map(e -> (Map<String, Object>) e.get("data"))
+                    .filter(d -> d != null && eventName.equals(d.get("eventName"))).reduce((first, last) -> last)
+                    .orElse(null);
+        }
+    }
+
+    public static List<String> singular() {
+        return ShadowLog.getLogsForTag("Singular").stream().map(item -> item.msg).collect(Collectors.toList());
+    }
+
+    /** Runs the main looper until `condition` holds, for 10 s at most. */
+    public static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}
