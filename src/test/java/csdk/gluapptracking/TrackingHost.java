@@ -1,9 +1,13 @@
 package csdk.gluapptracking;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 
 import csdk.glucentralservices.eventbus.IServerEventBus;
@@ -17,6 +21,7 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -26,11 +31,29 @@ import org.robolectric.shadows.ShadowLog;
  * reaches Singular (its stand-in's log).
  */
 public class TrackingHost {
-    /** Singular on, bus connected, no config request; `extra` is added inside csdk.gluAppTracking. */
-    public static String config(String extra) {
+    /**
+     * Singular on, bus connected, no config request; `extra` is added inside csdk.gluAppTracking and
+     * `disabled` inside its "disabled" section.
+     */
+    public static String config(String extra, String... disabled) {
         return "{\"csdk\":{\"gluAppTracking\":{" + extra + (extra.isEmpty() ? "" : ",")
                 + "\"singular\":{\"apiKey\":\"app-key\",\"apiSecret\":\"secret\",\"notificationService\":\"fcm\"},"
-                + "\"disabled\":{\"configUpdate\":true}}}}";
+                + "\"disabled\":{" + String.join(",", disabled) + (disabled.length == 0 ? "" : ",")
+                + "\"configUpdate\":true}}}}";
+    }
+
+    /** Android opens a deep link: its screen takes it and brings the game forward, whose activity resumes. */
+    public void openDeepLink(String link) {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        ResolveInfo screen = game.get().getPackageManager().resolveActivity(view, 0);
+        view.setClassName(screen.activityInfo.packageName, screen.activityInfo.name);
+        ActivityController<?> deepLink = Robolectric.buildActivity(DeepLinkActivity.class, view).setup();
+        game.pause();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(deepLink.get().isFinishing());
+        deepLink.pause().stop().destroy();
+        assertEquals("com.ea.gp.easportsufc2.UFCMainActivity", next.getComponent().getClassName());
+        game.resume();
     }
 
     public final IServerEventBus bus = ServerEventBus.getShared();
@@ -52,6 +75,13 @@ public class TrackingHost {
     /** The app's other parts send the plug-in a command. */
     public void command(String action, Map<String, Object> data) {
         bus.publish(bus.globalToken(), Map.of("channel", "#csdk.gluAppTracking", "action", action, "data", data));
+    }
+
+    public int count(String channelAction) {
+        synchronized (published) {
+            return (int) published.stream().filter(e -> channelAction.equals(e.get("channel") + " " + e.get("action")))
+                    .count();
+        }
     }
 
     /** The data of the last event published as "channel action", null when none was. */

@@ -170,11 +170,11 @@ public class GluSingular implements IGluAppTracking, IGluAppTrackingInternal, Gl
         if(!Common.isNullOrEmpty(mCustomUserID)){
             logSessionAttributionEvent();
         }
-        if(mShouldTrackIapRevenue && mRevenueReportingImpl != null){
+        // callback is null when init is re-run from onActivityResume: the revenue reporter keeps its
+        // callback, and the status is published only on the first init.
+        if(mShouldTrackIapRevenue && mRevenueReportingImpl != null && callback != null){
             mRevenueReportingImpl.init(callback);
         }
-        // callback is null when init is re-run from onActivityResume, so the status is published
-        // only on the first init.
         if (callback != null){
             callback.onInit("4.3.0-566dd05");
             Map<String, Object>  data = Common.createMap();
