@@ -19,8 +19,7 @@ public class GluTaskQueue {
 
     private Queue<QueueObject> mQueue = new LinkedList<>();
     /**
-     * Starts false, so tasks only queue up until resume. resume itself does not drain; queued
-     * tasks run on the next post.
+     * Starts false, so tasks only queue up until resume, which runs them.
      */
     private AtomicBoolean mIsRunning = new AtomicBoolean();
 
@@ -36,6 +35,7 @@ public class GluTaskQueue {
      */
     public void resume() {
         mIsRunning.set(true);
+        run();
     }
 
     /**
