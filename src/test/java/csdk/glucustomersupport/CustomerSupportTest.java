@@ -113,6 +113,8 @@ public class CustomerSupportTest {
 
         assertEquals(Arrays.asList("install game_platform support.localhost {\"enableLogging\":false}", "language en"), helpshift());
         assertEquals(Collections.singletonList("count 7 0 null"), Engine.calls);
+        // Kept for the push service, which installs Helpshift in a process where the game has not run.
+        assertEquals("game_platform", game.get().getSharedPreferences("hs_shared", 0).getString("hs_appID", null));
 
         support.destroy();
         bridge.destroy();
