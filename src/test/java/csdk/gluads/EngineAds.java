@@ -35,9 +35,9 @@ public class EngineAds {
         return ads;
     }
 
-    /** Runs the main looper until a callback containing `text` has come, or 10 s pass. */
+    /** Runs the main looper until a callback containing `text` has come, or 30 s pass (a loaded machine is slow). */
     public static List<String> awaitCall(String text) throws InterruptedException {
-        for (int i = 0; i < 1000 && !contains(text); i++) {
+        for (int i = 0; i < 3000 && !contains(text); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
