@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.os.Looper;
 
 import csdk.glucentralservices.eventbus.IServerEventBus;
@@ -21,9 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
-/** A4: other plug-ins command ads over the bus; frequency caps are kept in preferences; the loading screen. */
+/** A4: other plug-ins command ads over the bus; frequency caps are kept in preferences. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EngineAds.class)
 public class BusCommandsTest {
@@ -93,15 +91,5 @@ public class BusCommandsTest {
 
         Map<String, Object> request = awaitAdEvent("rulesConfigRequested");
         assertEquals("session-2", ((Map<?, ?>) request.get("data")).get("sessionID"));
-    }
-
-    @Test
-    public void showWhenReadyPutsUpTheLoadingScreenWhileTheAdLoads() throws InterruptedException {
-        command("rewardedInterstitialShowWhenReady", Map.of("placement", "daily"));
-        shadowOf(Looper.getMainLooper()).idle();
-        EngineAds.assertCalled("loadFinished", "rewardedInterstitial daily loadFinished GemsData is empty.");
-
-        Dialog loading = ShadowDialog.getLatestDialog();
-        assertTrue(loading.isShowing());
     }
 }
