@@ -28,4 +28,12 @@ public final class FirebaseAnalytics {
     public void logEvent(String name, Bundle params) {
         Log.d(TAG, "event " + name + (params != null ? " " + params : ""));
     }
+
+    public void setUserProperty(String name, String value) {
+        Log.d(TAG, "user property " + name + "=" + value);
+    }
+
+    public void setUserId(String id) {
+        Log.d(TAG, "user id " + id);
+    }
 }
