@@ -103,13 +103,13 @@ public class AnalyticsFactory
 		boolean glukaDisabled = ConfigUtil.getBoolean(config, "csdk.disabled.gluAnalytics");
 		// Disabled path: there are no implementations and the callback does nothing. Event bus,
 		// string store and config updates are all skipped, and the firebase init still runs with
-		// null arguments.
+		// null arguments; the context is kept for the lifecycle callbacks that init registers.
 		if (glukaDisabled) {
 		    Analytics analytics = new Analytics(
 		            Collections.<IAnalytics>emptyList(),
 		            new DummyAnalyticsParametersGetters(),
                     null,
-                    null
+                    mApplicationContext
             );
 		    analytics.init(new IAnalyticsCallback() {
                 @Override
