@@ -93,7 +93,8 @@ public class AnalyticsWorld {
         return "{\"build\":{\"development\":true},\"csdk\":{\"gluAnalytics\":{"
                 + "\"gluAnalytics\":{\"applicationName\":\"ufc\"},"
                 + "\"playerProfileService\":{\"applicationId\":\"ufc-pps\"},"
-                + "\"endpoint\":{\"sessionID\":\"" + server + "/session\",\"geoPublish\":\"" + server + "/geo\"}"
+                + "\"endpoint\":{\"sessionID\":\"" + server + "/session\",\"geoPublish\":\"" + server + "/geo\","
+                + "\"cacheService\":\"" + server + "/cache\"}"
                 + extra + "}}}";
     }
 

@@ -49,7 +49,7 @@ public class UnityAnalyticsUtil {
 	public static void logMissionFailed(Analytics client, String missionId, String missionFailureId, String missionType, String missionTier,
 	                                    long currencyBalance, long inventoryBalance, long impressions, String data) {
 
-		client.logMissionFailed(missionId, missionFailureId, missionType, missionTier, currencyBalance, inventoryBalance, impressions, JSONObjectToMap(data));
+		client.logMissionFailed(missionFailureId, missionId, missionType, missionTier, currencyBalance, inventoryBalance, impressions, JSONObjectToMap(data));
 	}
 
 	public static void logMissionCompleted(Analytics client, String complete, String type, String tier, long currencyBalance, long inventoryBalance,
