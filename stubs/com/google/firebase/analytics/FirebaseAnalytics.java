@@ -1,6 +1,6 @@
 /*
  * Stand-in for Firebase Analytics (not served by the registries this project reaches). No analytics
- * server is reachable: events and the current screen are written to the device log.
+ * server is reachable: events, the current screen, the user id and properties are written to the device log.
  */
 package com.google.firebase.analytics;
 
