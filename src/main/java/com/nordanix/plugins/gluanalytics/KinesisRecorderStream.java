@@ -72,12 +72,13 @@ public class KinesisRecorderStream implements IRecordStream {
     }
 
     /**
-     * This runs on the caller's thread, not the handler's. If the posted creation has not run yet,
-     * mKinesis is null and the size is not applied.
+     * Posted like the other operations, so it runs after the recorder's creation.
      */
     @Override
     public void setMaxStorageSize(final long sizeInBytes) {
-
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
         // Set maximum storage of underlying storage file
         if(null != mKinesis) {
             KinesisRecorderConfig config = mKinesis.getKinesisRecorderConfig();
@@ -85,6 +86,8 @@ public class KinesisRecorderStream implements IRecordStream {
                 config.withMaxStorageSize(sizeInBytes);
             }
         }
+            }
+        });
     }
 
     @Override
