@@ -1,6 +1,6 @@
 /*
  * Stand-in for Firebase Analytics (not served by the registries this project reaches). No analytics
- * server is reachable: events and the current screen are written to the device log.
+ * server is reachable: events, the current screen, the user id and properties are written to the device log.
  */
 package com.google.firebase.analytics;
 
@@ -27,5 +27,13 @@ public final class FirebaseAnalytics {
 
     public void logEvent(String name, Bundle params) {
         Log.d(TAG, "event " + name + (params != null ? " " + params : ""));
+    }
+
+    public void setUserProperty(String name, String value) {
+        Log.d(TAG, "user property " + name + "=" + value);
+    }
+
+    public void setUserId(String id) {
+        Log.d(TAG, "user id " + id);
     }
 }
