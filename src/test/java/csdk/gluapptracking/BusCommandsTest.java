@@ -11,6 +11,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,11 +25,27 @@ public class BusCommandsTest {
     private final TrackingHost host = new TrackingHost();
     private IGluAppTracking tracking;
 
+    private Object configServer;
+
     @After
     public void destroy() {
         if (tracking != null) {
             tracking.destroy();
         }
+        if (configServer != null) {
+            host.bus.unsubscribe(configServer);
+        }
+    }
+
+    /** The app's config server: it answers the plug-in's config request with this config. */
+    private void answerConfigRequests(String jsonConfig) {
+        configServer = host.bus.subscribe(host.bus.globalToken(), "@configServer", List.of("#csdk.gluAppTracking.evt"),
+                (eventBus, token, id, event) -> {
+                    if ("configRequested".equals(event.get("action"))) {
+                        eventBus.publish(token, Map.of("channel", "#csdk.gluAppTracking", "action", "reconfigure",
+                                "data", Map.of("jsonConfig", jsonConfig, "source", "server")));
+                    }
+                });
     }
 
     @Test
@@ -50,22 +67,30 @@ public class BusCommandsTest {
 
         host.bus.publish(host.bus.globalToken(), Map.of("channel", "#lifecycle.evt", "action", "destroy"));
         assertEquals(Map.of("name", "GluAppTracking"), host.data("#sdk.evt destroyed"));
+        // The owner destroys it too, later: nothing is left to tear down.
+        tracking.destroy();
+        assertEquals(1, host.count("#sdk.evt destroyed"));
         tracking = null;
     }
 
     @Test
     public void theBusAnswersTheConfigRequest() {
-        host.bus.subscribe(host.bus.globalToken(), "@configServer", List.of("#csdk.gluAppTracking.evt"),
-                (eventBus, token, id, event) -> {
-                    if ("configRequested".equals(event.get("action"))) {
-                        String server = APP_CONFIG.replace("app-key", "server-key");
-                        eventBus.publish(token, Map.of("channel", "#csdk.gluAppTracking", "action", "reconfigure",
-                                "data", Map.of("jsonConfig", server, "source", "server")));
-                    }
-                });
+        answerConfigRequests(APP_CONFIG.replace("app-key", "server-key"));
 
         tracking = host.create(APP_CONFIG, null);
         assertEquals("init server-key for com.ea.gp.easportsufc2", TrackingHost.singular().get(0));
+    }
+
+    @Test
+    public void aMalformedConfigFromTheBusLeavesTrackingUncreated() {
+        answerConfigRequests("{\"csdk\":");
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> failure.set(e));
+
+        new GluAppTrackingFactory(host.game.get()).createAppTracking(APP_CONFIG, null).logEvent("lost");
+        TrackingHost.await(() -> failure.get() != null);
+        assertNull(host.data("#sdk.evt initialized"));
+        assertTrue(TrackingHost.singular().isEmpty());
     }
 
     @Test

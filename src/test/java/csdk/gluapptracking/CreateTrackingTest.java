@@ -6,8 +6,14 @@ import com.unity3d.player.UnityPlayer;
 
 import csdk.gluapptracking.unity.UnityGluAppTrackingFactory;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +31,7 @@ public class CreateTrackingTest {
         tracking.logEvent("boot");
 
         TrackingHost.await(() -> TrackingHost.singular().contains("event boot"));
-        assertEquals(java.util.List.of("init app-key for com.ea.gp.easportsufc2", "custom user id player-1",
+        assertEquals(List.of("init app-key for com.ea.gp.easportsufc2", "custom user id player-1",
                 "event session_attribution", "event boot"), TrackingHost.singular());
         assertEquals(Map.of("name", "GluAppTracking", "version", "4.3.0-566dd05"), host.data("#sdk.evt initialized"));
         assertNotNull(host.firebase("boot"));
@@ -42,6 +48,25 @@ public class CreateTrackingTest {
         TrackingHost.await(() -> host.data("#sdk.evt initialized") != null);
         assertTrue(TrackingHost.singular().contains("custom user id unity-2"));
         tracking.destroy();
+    }
+
+    @Test
+    public void aDisabledPlugInTracksNothing() {
+        List<String> said = Collections.synchronizedList(new ArrayList<>());
+        Logger.getLogger(GluAppTrackingFactory.class.getName()).addHandler(new Handler() {
+            @Override public void publish(LogRecord record) { said.add(record.getMessage()); }
+            @Override public void flush() { }
+            @Override public void close() { }
+        });
+        IGluAppTracking tracking = new GluAppTrackingFactory(host.game.get()).createAppTracking(
+                "{\"csdk\":{\"disabled\":{\"gluAppTracking\":true},\"gluAppTracking\":{\"disabled\":{\"configUpdate\":true}}}}",
+                null);
+        TrackingHost.await(() -> said.contains("#evu[\"CONFIG\",\"SDK\",\"gluAppTracking\",{\"enabled\":false}]"));
+        tracking.logEvent("hidden");
+        tracking.destroy();
+        assertTrue(TrackingHost.singular().isEmpty());
+        assertNull(host.data("#sdk.evt initialized"));
+        assertNull(host.data("#sdk.evt destroyed"));
     }
 
     @Test

@@ -124,6 +124,16 @@ public class CustomerSupportTest {
     }
 
     @Test
+    public void anEmptyConfigInstallsNothingAndLeavesNothingForThePushService() {
+        IGluCustomerSupport support = new NativeBridge(7).createCustomerSupport("{}", null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        assertEquals(Collections.emptyList(), helpshift());
+        assertNull(game.get().getSharedPreferences("hs_shared", 0).getString("hs_appID", null));
+        support.destroy();
+    }
+
+    @Test
     public void aConfigFromTheBusComesFirstAndCanDisableSupport() {
         IGluCustomerSupport support = create(HELPSHIFT + "}", null);
         Map<String, Object> data = new HashMap<>();

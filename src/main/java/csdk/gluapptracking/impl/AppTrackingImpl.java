@@ -81,6 +81,10 @@ public class AppTrackingImpl implements IGluAppTracking {
 
   @Override
   public void destroy() {
+    // A second destroy (the bus's, then the owner's) finds nothing left to tear down.
+    if (this.mActivityLifeCycleCallbacks == null) {
+      return;
+    }
 
     // Handlers are destroyed before the map is cleared. Once it is cleared, every later forwarding
     // call reaches no handler.

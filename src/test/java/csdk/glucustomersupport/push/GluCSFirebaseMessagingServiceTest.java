@@ -3,6 +3,7 @@ package csdk.glucustomersupport.push;
 import static org.junit.Assert.*;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -36,6 +37,12 @@ public class GluCSFirebaseMessagingServiceTest {
 
     @Test
     public void aPushReachesHelpshiftInstalledFromWhatTheGameLastSetUp() {
+        // Firebase hands a push to the service that its action resolves to.
+        Context app = RuntimeEnvironment.getApplication();
+        Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        assertEquals(GluCSFirebaseMessagingService.class.getName(),
+                app.getPackageManager().resolveService(push, 0).serviceInfo.name);
+
         // Before the game ever set Helpshift up, nothing is installed and its push is dropped.
         assertEquals(Arrays.asList("push dropped, not installed: {origin=helpshift}"), pushes("helpshift"));
 

@@ -676,9 +676,9 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
     public void internal_trackRevenueInUsd(final double amountInUsd, final String xactionName, final String store, final String reciept, Map<String, ?> data) {
         Long amountInCents = Conversion.usdToCents(amountInUsd);
 
-        // equals(1) compares against an Integer, so only an Integer 1 drops the amount. A Long 1
-        // or the string "1" leaves it in.
-        if (data != null && data.containsKey("ft") && data.get("ft").equals(1)) {
+        // A numeric 1 (Integer, or Long as parsed JSON holds it) drops the amount; the string "1"
+        // leaves it in.
+        if (data != null && data.get("ft") instanceof Number && ((Number) data.get("ft")).longValue() == 1) {
             amountInCents = null;
         }
 

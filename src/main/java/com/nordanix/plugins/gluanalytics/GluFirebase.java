@@ -258,7 +258,7 @@ public class GluFirebase {
     }
 
     public void internal_SetRevID(String revID){
-        if(!mFirebaseEnabled || !mSendRevID) {
+        if(!mFirebaseEnabled || !mSendRevID || mFirebaseAnalytics == null) {
             return;
         }
 

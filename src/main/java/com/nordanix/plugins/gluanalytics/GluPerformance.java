@@ -435,7 +435,7 @@ public class GluPerformance implements IPerformance {
             values.currentMem = -1;
         }
 
-        if ( isExist  && (sample.type & 2) != 0 && !sample.isPaused) {
+        if ( isExist  && (sample.type & 1) != 0 && !sample.isPaused) {
             values.time = SystemClock.uptimeMillis() - sample.startTimeStamp - sample.pausedTimeTotal;
 
         } else {

@@ -41,7 +41,12 @@ public class AnalyticsSubscriberTest {
         assertTrue(UnityAnalyticsUtil.perfSampleAction(analytics, "FIGHT", 0));
         assertFalse(UnityAnalyticsUtil.perfSampleAction(analytics, "FIGHT", 0));
         assertFalse(UnityAnalyticsUtil.perfSampleAction(analytics, "NO_SUCH_SAMPLE", 1));
-        assertTrue(UnityAnalyticsUtil.perfGetValues(analytics).time >= 0);
+        // The game restarts the app's own sample to time it only: its time is known, its memory not.
+        UnityAnalyticsUtil.perfSampleEnd(analytics, "APP_PERFORMANCE", null);
+        UnityAnalyticsUtil.perfSampleStart(analytics, "APP_PERFORMANCE", 1, null);
+        PerfMeasure timeOnly = UnityAnalyticsUtil.perfGetValues(analytics);
+        assertTrue(timeOnly.time >= 0);
+        assertEquals(-1, timeOnly.currentMem, 0);
         UnityAnalyticsUtil.perfSampleEnd(analytics, "FIGHT", "{\"arena\":\"north\"}");
         awaitRecord("\"event_type\":\"perf\",\"n\":\"FIGHT\"");
         assertTrue(find(records, "\"n\":\"FIGHT\"").contains("\"time_ms\""));

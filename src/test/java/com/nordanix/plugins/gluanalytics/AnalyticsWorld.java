@@ -66,6 +66,8 @@ public class AnalyticsWorld {
     /** What the session service answers. */
     public static volatile String sessionAnswer = "{\"status\":{\"code\":2000},\"data\":{\"sessionId\":\"SESSION-1\"}}";
     public static String server;
+    /** While set, the Kinesis endpoint drops each connection unanswered. */
+    public static volatile boolean kinesisDown;
 
     /** The settings of a client that takes the app's config at once, without asking the bus. */
     public static final String NO_CONFIG_UPDATE = ",\"disabled\":{\"configUpdate\":true}";
@@ -148,7 +150,11 @@ public class AnalyticsWorld {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String answer = "{}";
             try {
-                if (path.equals("/kinesis")) {
+                if (path.equals("/kinesis") && kinesisDown) {
+                    requests.add("DROPPED " + path);
+                    exchange.close();
+                    return;
+                } else if (path.equals("/kinesis")) {
                     JSONObject put = new JSONObject(body);
                     JSONArray list = put.getJSONArray("Records");
                     for (int i = 0; i < list.length(); i++) {

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 /** G4: the other plug-ins' commands on the bus: player profile, identity and marketing records. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +37,11 @@ public class GluAnalyticsEventHandlerTest {
         command("#csdk.gluAnalytics", "addIdentity", Map.of("idKey", "email", "idValue", "a@example.org"));
         awaitRecord("revtech_gluid_update_qa ");
         assertTrue(find(records, "revtech_gluid_update_qa ").contains("\"a@example.org\""));
+
+        // No Firebase app on this phone: the rev id reaches the client, and the handler does not fail.
+        command("#csdk.gluAnalytics", "setRevID", Map.of("revID", "rev-7", "initialPlatform", "android"));
+        await(() -> "rev-7".equals(analytics.getRevenueIdentifier()));
+        assertTrue(ShadowLog.getLogsForTag("ServerEventBus").isEmpty());
 
         command("#csdk.gluAnalytics", "getConfig", Map.of());
         assertNotNull(find(busEvents, "config {appName=ufc, env=QA}"));

@@ -22,7 +22,7 @@ public class UnityAnalyticsUtilTest {
         awaitRecord("\"n\":\"SESSION_START\"");
         analytics.setUserIdentifier("player-7");
         UnityAnalyticsUtil.logEvent(analytics, "LEVEL_UP", "arena", "win", null, "3", "7", "{\"belt\":\"gold\"}");
-        UnityAnalyticsUtil.logInAppPurchaseInUsd(analytics, 4.99, "gems_100", "m1", "main", "t1", 10, 20, 30, null);
+        UnityAnalyticsUtil.logInAppPurchaseInUsd(analytics, 4.99, "gems_100", "m1", "main", "t1", 10, 20, 30, "{\"ft\":1}");
         UnityAnalyticsUtil.logMissionFailed(analytics, "m1", "KO", "main", "t1", 10, 20, 30, null);
         UnityAnalyticsUtil.logCurrencySink(analytics, 50, "gems", "glove", "Glove", "m1", null, "main", 10, 20, 30, null);
         UnityAnalyticsUtil.logAdvertisementOpportunity(analytics, "after_fight", "coins", 1, false, null);
@@ -33,7 +33,9 @@ public class UnityAnalyticsUtilTest {
         assertTrue(event, event.contains("\"st1\":\"arena\",\"st2\":\"win\",\"i\":\"SDK_CUSTOM\",\"v\":3,\"l\":7,\"json_data\":{\"belt\":\"gold\"}"));
         assertTrue(event, event.contains("\"uid\":\"player-7\""));
         assertNotNull(find(records, "\"st1\":\"IAP\",\"st2\":\"IAP_SUCCESS\",\"i\":\"SDK_STANDARD\",\"v\":499"));
-        assertNotNull(find(records, "\"event_type\":\"mtu\""));
+        // A free trial ("ft": 1) is revenue without an amount.
+        String revenue = find(records, "\"event_type\":\"mtu\"");
+        assertTrue(revenue, revenue.contains("\"ft\":1") && !revenue.contains("\"v\":"));
         // Unity's mission id is the mission's, its failure id the failure's.
         String failed = find(records, "\"st2\":\"MISSION_FAILED\"");
         assertTrue(failed, failed.contains("\"st3\":\"KO\"") && failed.contains("\"m1\""));
