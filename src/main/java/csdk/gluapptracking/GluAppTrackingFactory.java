@@ -350,8 +350,10 @@ public class GluAppTrackingFactory {
                 }
             }
         };
-        // Appended to the list that doCreateAppTracking passes to AppTrackingImpl.
+        // Appended to the list that doCreateAppTracking passes to AppTrackingImpl, and applied once
+        // with the starting status.
         privacyStatusUpdateHandlers.add(singularPrivacyStatusUpdater);
+        singularPrivacyStatusUpdater.apply(privacyStatus);
 
         // Revenue and IAP event handlers are attached only when the event bus is connected.
         if (shouldLogAdRevenue &&

@@ -2,6 +2,7 @@ package csdk.gluapptracking;
 
 import static org.junit.Assert.*;
 
+import com.singular.sdk.Singular;
 import com.unity3d.player.UnityPlayer;
 
 import csdk.gluapptracking.unity.UnityGluAppTrackingFactory;
@@ -19,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** T1: the engine and a Unity host create the plug-in; its trackers are built on a thread of their own. */
+/** T1: the engine and a Unity host create the plug-in; its trackers are built on a thread of their own, from its privacy status. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateTrackingTest {
     private final TrackingHost host = new TrackingHost();
@@ -48,6 +49,19 @@ public class CreateTrackingTest {
         TrackingHost.await(() -> host.data("#sdk.evt initialized") != null);
         assertTrue(TrackingHost.singular().contains("custom user id unity-2"));
         tracking.destroy();
+    }
+
+    @Test
+    public void trackingWaitsForEAsMarketingConsentFromTheDebugPrivacyStatus() {
+        IGluAppTracking held = host.create(TrackingHost.config("\"debug\":{\"gdprApplies\":true}")
+                .replace("\"eaTargetedMarketingStopsTracking\":true,", ""), null);
+        assertTrue(Singular.isAllTrackingStopped());
+        assertTrue(Singular.getLimitDataSharing());
+
+        host.command("updateGDPRConsentStatus", Map.of("gdprApplies", true, "hasConsent", true, "eaTargetedMarketing", true));
+        assertFalse(Singular.isAllTrackingStopped());
+        assertFalse(Singular.getLimitDataSharing());
+        held.destroy();
     }
 
     @Test

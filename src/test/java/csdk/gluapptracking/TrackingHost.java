@@ -32,14 +32,14 @@ import org.robolectric.shadows.ShadowLog;
  */
 public class TrackingHost {
     /**
-     * Singular on, bus connected, no config request; `extra` is added inside csdk.gluAppTracking and
-     * `disabled` inside its "disabled" section.
+     * Singular on, bus connected, no config request, tracking not held back for EA's marketing consent;
+     * `extra` is added inside csdk.gluAppTracking and `disabled` inside its "disabled" section.
      */
     public static String config(String extra, String... disabled) {
         return "{\"csdk\":{\"gluAppTracking\":{" + extra + (extra.isEmpty() ? "" : ",")
                 + "\"singular\":{\"apiKey\":\"app-key\",\"apiSecret\":\"secret\",\"notificationService\":\"fcm\"},"
                 + "\"disabled\":{" + String.join(",", disabled) + (disabled.length == 0 ? "" : ",")
-                + "\"configUpdate\":true}}}}";
+                + "\"eaTargetedMarketingStopsTracking\":true,\"configUpdate\":true}}}}";
     }
 
     /** Android opens a deep link: its screen takes it and brings the game forward, whose activity resumes. */
