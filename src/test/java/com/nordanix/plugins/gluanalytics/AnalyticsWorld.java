@@ -150,11 +150,12 @@ public class AnalyticsWorld {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String answer = "{}";
             try {
-                if (path.equals("/kinesis") && kinesisDown) {
-                    requests.add("DROPPED " + path);
-                    exchange.close();
-                    return;
-                } else if (path.equals("/kinesis")) {
+                if (path.equals("/kinesis")) {
+                    if (kinesisDown) {
+                        requests.add("DROPPED " + path);
+                        exchange.close();
+                        return;
+                    }
                     JSONObject put = new JSONObject(body);
                     JSONArray list = put.getJSONArray("Records");
                     for (int i = 0; i < list.length(); i++) {
