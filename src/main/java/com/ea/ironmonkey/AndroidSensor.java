@@ -24,7 +24,7 @@ public class AndroidSensor implements SensorEventListener
     private int m_BufferReadIndex = 0;
     /**
      * Floats stored per sample: 4 for the gyroscope and 3 for the gravity and acceleration types.
-     * Any other type keeps 3.
+     * Any other type keeps 3. An event fills only the values it carries; the rest stay 0.
      */
     private int m_SampleSize = 3;
     
@@ -167,7 +167,7 @@ public class AndroidSensor implements SensorEventListener
         synchronized (this)
         {
             m_BufferTimesteps[m_BufferWriteIndex] = timestep;
-            for (int i = 0; i < m_SampleSize; ++i)
+            for (int i = 0; i < m_SampleSize && i < se.values.length; ++i)
             {
                 m_BufferValues[m_BufferWriteIndex * m_SampleSize + i] = se.values[i];
             }

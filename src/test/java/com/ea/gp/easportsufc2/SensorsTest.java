@@ -96,4 +96,16 @@ public class SensorsTest {
         move(1, 2, 3, 4, 5);
         assertEquals(List.of(3f, 4f, 5f), read(10, 3));
     }
+
+    @Test
+    public void aGyroscopeEventsThreeValuesReachTheEngine() {
+        Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
+        sensors.addSensor(rotation);
+        accelerometer = SensorsComponent.GetInstance().getGyroscope();
+        accelerometer.setBufferSize(2);
+        accelerometer.setFrequency(60);
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(rotation).setTimestamp(16_000_000).setValues(new float[] {0.5f, 0f, 0f}).build());
+        assertEquals(List.of(0.5f), read(10, 1));
+    }
 }
