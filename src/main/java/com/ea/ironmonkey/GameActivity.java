@@ -1747,13 +1747,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, Vi
 		for(ResolveInfo icon : query) {
 			String foundIcon = icon.activityInfo.applicationInfo.packageName;
 
-			if( !foundIcon.equals("com.android.vending") ) {
-				if(findIter == false) {
-					final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName));
-					startActivity(intent);
-				}
-			}
-			else {	//Prioritize PlayStore if Installed
+			if( foundIcon.equals("com.android.vending") ) {	//Prioritize PlayStore if Installed
 				// The Play Store is targeted by explicit component, so no chooser appears, and the
 				// loop stops after launching it.
 				ActivityInfo activity = icon.activityInfo;
@@ -1769,6 +1763,11 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, Vi
 				findIter = true;
 				break;
 			}
+		}
+
+		if( findIter == false && !query.isEmpty() ) {
+			final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName));
+			startActivity(intent);
 		}
 	}
 

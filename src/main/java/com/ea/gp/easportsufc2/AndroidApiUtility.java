@@ -9,9 +9,12 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.Settings;
 
+import androidx.core.app.ActivityCompat;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Class for shared functions between fuel-based apps
@@ -141,12 +144,13 @@ public class AndroidApiUtility {
 
   public static boolean requestPermissions(String permissionName) {
 
-    Arrays.asList(permissionName.split(","));
+    final List<String> permissions = Arrays.asList(permissionName.split(","));
 
     Runnable requestPermissionsRunnable = new Runnable() {
       @Override
       public void run() {
         UFCMainActivity instance = UFCMainActivity.instance;
+        ActivityCompat.requestPermissions(instance, permissions.toArray(new String[permissions.size()]), 0);
       }
     };
 

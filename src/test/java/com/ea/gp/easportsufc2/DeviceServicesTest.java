@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -70,11 +74,31 @@ public class DeviceServicesTest {
         game.OpenSystemSettings();
         assertEquals(Settings.ACTION_SETTINGS, shadowOf(game).getNextStartedActivity().getAction());
 
+        Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + app.getPackageName()));
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(market, handler("com.android.chrome"));
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(market, handler("com.android.vending"));
+        game.OpenAppStore();
+        assertEquals("com.android.vending", shadowOf(game).getNextStartedActivity().getComponent().getPackageName());
+        assertNull(shadowOf(game).getNextStartedActivity());
+        AndroidApiUtility.requestPermissions("android.permission.CAMERA,android.permission.RECORD_AUDIO");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(new String[] {"android.permission.CAMERA", "android.permission.RECORD_AUDIO"},
+                shadowOf(game).getLastRequestedPermission().requestedPermissions);
+
         game.exitApplication();
         Intent exit = shadowOf(app).getNextStartedActivity();
         assertEquals(ExitActivity.class.getName(), exit.getComponent().getClassName());
         Robolectric.buildActivity(ExitActivity.class, exit).setup();
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    private static ResolveInfo handler(String packageName) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.applicationInfo = new ApplicationInfo();
+        info.activityInfo.packageName = info.activityInfo.applicationInfo.packageName = packageName;
+        info.activityInfo.name = packageName + ".Store";
+        return info;
     }
 
     @Test
