@@ -78,7 +78,7 @@ public class AccessibilityWrapper extends ExploreByTouchHelper
         boolean out = false;
         synchronized(this)
         {
-            m_Nodes.remove(NODE);
+            out = m_Nodes.remove(NODE);
         }
 
         // Drops the cached hover target so FindInfoByID cannot hand back a node that has been

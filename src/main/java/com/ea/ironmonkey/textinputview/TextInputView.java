@@ -190,7 +190,7 @@ public class TextInputView
     @Override public void setTextS(String text) {
         this.setText(text);
         // Puts the cursor after the new text.
-        this.setSelection(text.length());
+        this.setSelection(this.getText().length());
     }
 
     @Override

@@ -82,7 +82,7 @@ public class AccessibilityTest {
         assertTrue(provider.performAction(button.GetNodeID(), AccessibilityNodeInfo.ACTION_CLICK, null));
         assertTrue(reader.getSentAccessibilityEvents().stream().anyMatch(event -> event.getEventType() == AccessibilityEvent.TYPE_VIEW_CLICKED));
 
-        wrapper.RemoveAccessiblityInfoObj(button);
+        assertTrue(wrapper.RemoveAccessiblityInfoObj(button));
         assertEquals(0, provider.createAccessibilityNodeInfo(View.NO_ID).getChildCount());
     }
 }

@@ -133,5 +133,9 @@ public class InputTest {
         assertArrayEquals(new int[] {10, 20, 300, 40}, field.getBounds());
         assertEquals("fighter", field.getTextS());
         assertEquals(List.of("fieldText fighter", "fieldDone"), Engine.calls);
+
+        field.setMaxLength(12);
+        field.setTextS("Jon Bones Jones Champion");
+        assertEquals("Jon Bones Jo", field.getTextS());
     }
 }
