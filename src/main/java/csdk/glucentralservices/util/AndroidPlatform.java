@@ -420,7 +420,7 @@ public class AndroidPlatform {
     }
 
     public String getLocale() {
-        return "";
+        return Locale.getDefault().toString();
     }
 
     public String getLanguage() {

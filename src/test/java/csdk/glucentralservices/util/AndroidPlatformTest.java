@@ -177,6 +177,7 @@ public class AndroidPlatformTest {
         assertTrue(Integer.parseInt(size[0]) <= Integer.parseInt(size[1]));
         Locale.setDefault(new Locale("es", "MX"));
         assertEquals("es-MX", platform.getLanguage());
+        assertEquals("es_MX", platform.getLocale());
         byte[] data = new byte[2500];
         Arrays.fill(data, (byte) 7);
         ByteBuffer digest = ByteBuffer.allocate(16);

@@ -198,10 +198,11 @@ public class PlayerAndroid implements MediaPlayer.OnPreparedListener,
     try {
       if (mIsPrepared) {
         mMediaPlayer.stop();
-        // Back to the idle state, so the next load() can set a data source; play() waits for it.
-        mMediaPlayer.reset();
         mIsPrepared = false;
       }
+      // Back to the idle state, also after a failed prepare, so the next load() can set a data
+      // source; play() waits for it.
+      mMediaPlayer.reset();
     } catch (Exception e) {
       NotifyError("Failed to reset media player state - Exception: " + e);
     }

@@ -99,13 +99,18 @@ public class PlayerAndroidTest {
         player.init();
 
         player.load("appbundle:/movies/missing.mp4");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/broken.mp4"), new ShadowMediaPlayer.MediaInfo(1000, -1));
+        player.load("/sdcard/broken.mp4");
+        shadowOf(player.mMediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_MALFORMED);
+        player.stop();
         player.load("/sdcard/intro.mp4");
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(player.mMediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
 
-        assertEquals(3, Engine.calls.size());
+        assertEquals(4, Engine.calls.size());
         assertTrue(Engine.calls.get(0), Engine.calls.get(0).startsWith(
                 "error Failed to open video: appbundle:/movies/missing.mp4 - Exception: java.io.FileNotFoundException"));
-        assertEquals(List.of("prepared 86400000", "error MEDIA_ERROR_UNKNOWN : MEDIA_ERROR_IO"), Engine.calls.subList(1, 3));
+        assertEquals(List.of("error MEDIA_ERROR_UNKNOWN : MEDIA_ERROR_MALFORMED", "prepared 86400000",
+                "error MEDIA_ERROR_UNKNOWN : MEDIA_ERROR_IO"), Engine.calls.subList(1, 4));
     }
 }
