@@ -1,16 +1,23 @@
 /*
- * Stand-in for Firebase Crashlytics (not served by the registries this project reaches). It keeps
- * the custom keys, user id and log lines of this run in memory, writing each to the device log too,
- * and records an uncaught exception as a report while collection is enabled; reports are kept on this
- * device, as no crash server is reachable, and sendUnsentReports only clears them.
+ * Stand-in for Firebase Crashlytics (not served by the registries this project reaches). As the
+ * real one, it belongs to the default FirebaseApp. It keeps the custom keys, user id and log lines
+ * of this run in memory, writing each to the device log too, and records an uncaught exception as
+ * a report while collection is enabled; reports are kept on this device (a file in the app's files
+ * directory), as no crash server is reachable, and sendUnsentReports only removes them. A run that
+ * starts with reports on the device follows one that crashed.
  */
 package com.google.firebase.crashlytics;
 
 import android.util.Log;
 
+import com.google.firebase.FirebaseApp;
+
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -23,16 +30,22 @@ public class FirebaseCrashlytics {
 
     private final Map<String, Object> mCustomKeys = new LinkedHashMap<>();
     private final List<String> mLog = new ArrayList<>();
-    private final List<Throwable> mUnsentReports = new ArrayList<>();
+    private final File mUnsentReports;
+    private final boolean mCrashedOnPreviousExecution;
     private String mUserId;
     private boolean mCollectionEnabled;
     private Thread.UncaughtExceptionHandler mPreviousHandler;
 
     public static synchronized FirebaseCrashlytics getInstance() {
         if (sInstance == null) {
-            sInstance = new FirebaseCrashlytics();
+            sInstance = new FirebaseCrashlytics(FirebaseApp.getInstance().getApplicationContext().getFilesDir());
         }
         return sInstance;
+    }
+
+    private FirebaseCrashlytics(File filesDir) {
+        mUnsentReports = new File(filesDir, "crashlytics-unsent-reports");
+        mCrashedOnPreviousExecution = mUnsentReports.exists();
     }
 
     public synchronized void setCrashlyticsCollectionEnabled(boolean enabled) {
@@ -42,7 +55,11 @@ public class FirebaseCrashlytics {
             Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
                 synchronized (FirebaseCrashlytics.this) {
                     if (mCollectionEnabled) {
-                        mUnsentReports.add(error);
+                        try (FileWriter report = new FileWriter(mUnsentReports, true)) {
+                            report.write(Log.getStackTraceString(error));
+                        } catch (IOException e) {
+                            Log.e(TAG, "report not kept", e);
+                        }
                     }
                 }
                 if (mPreviousHandler != null) {
@@ -53,16 +70,15 @@ public class FirebaseCrashlytics {
     }
 
     public synchronized Task<Boolean> checkForUnsentReports() {
-        return Tasks.forResult(!mUnsentReports.isEmpty());
+        return Tasks.forResult(mUnsentReports.exists());
     }
 
     public synchronized void sendUnsentReports() {
-        mUnsentReports.clear();
+        mUnsentReports.delete();
     }
 
-    /** Reports recorded by an earlier run would be on disk; this stand-in keeps none across runs. */
     public boolean didCrashOnPreviousExecution() {
-        return false;
+        return mCrashedOnPreviousExecution;
     }
 
     public void setCustomKey(String key, String value) {

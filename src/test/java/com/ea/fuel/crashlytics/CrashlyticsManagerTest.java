@@ -1,8 +1,13 @@
 package com.ea.fuel.crashlytics;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.ea.gp.easportsufc2.UFCMainActivity;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import emulator.EmulatedDevice;
 
@@ -12,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -23,8 +29,18 @@ public class CrashlyticsManagerTest {
         return ShadowLog.getLogsForTag(tag).stream().map(item -> item.msg).collect(Collectors.toList());
     }
 
+    /** A new process of the game: Crashlytics and the manager start again from what the device keeps. */
+    private static void newProcess() throws Exception {
+        for (Field instance : List.of(FirebaseCrashlytics.class.getDeclaredField("sInstance"),
+                CrashlyticsManager.class.getDeclaredField("mInstance"))) {
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
     @Test
-    public void keysUserLogScreensAndEventsAreReported() {
+    public void keysUserLogScreensEventsAndCrashesAreReported() throws Exception {
+        EmulatedDevice.startContentProviders();
         EmulatedDevice.useArm64Cpu();
         UFCMainActivity game = Robolectric.buildActivity(UFCMainActivity.class).setup().get();
         assertSame(CrashlyticsManager.getInstance(game), CrashlyticsManager.getInstance(null));
@@ -43,5 +59,13 @@ public class CrashlyticsManagerTest {
                 "key title_fight=true", "user id fighter-7", "log round started"), logs("FirebaseCrashlytics"));
         assertEquals(List.of("screen FightScreen (Fight)", "event knockout"), logs("FirebaseAnalytics"));
         assertFalse(CrashlyticsManager.didCrashDuringPreviousExecution());
+
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("knocked out"));
+        newProcess();
+        assertTrue(FirebaseCrashlytics.getInstance().checkForUnsentReports().getResult());
+        CrashlyticsManager.getInstance(game);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(CrashlyticsManager.didCrashDuringPreviousExecution());
+        assertFalse(FirebaseCrashlytics.getInstance().checkForUnsentReports().getResult());
     }
 }
