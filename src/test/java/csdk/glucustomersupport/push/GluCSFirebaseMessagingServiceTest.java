@@ -1,11 +1,12 @@
 package csdk.glucustomersupport.push;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 
-import com.google.firebase.messaging.RemoteMessage;
+import csdk.gluapptracking.TrackingHost;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,14 +19,37 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** H3: Android starts the push service for a message; Helpshift's pushes go to Helpshift, once it is installed. */
+/** H3: a push from Google Play services reaches the push service; Helpshift's pushes go to Helpshift, once it is installed. */
 @RunWith(RobolectricTestRunner.class)
 public class GluCSFirebaseMessagingServiceTest {
 
+    /** The service of the app that Android was asked to start (Firebase also asks Google Play services for a token). */
+    private static Intent startedInTheApp() {
+        for (Intent started : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+            if (started.getComponent() != null) {
+                return started;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Google Play services broadcasts each push to the app, as a high-priority message; Android starts the
+     * service that Firebase's receiver asks for.
+     */
     private static List<String> pushes(String... origins) {
-        GluCSFirebaseMessagingService service = Robolectric.buildService(GluCSFirebaseMessagingService.class).create().get();
+        Context app = RuntimeEnvironment.getApplication();
         for (String origin : origins) {
-            service.onMessageReceived(new RemoteMessage.Builder("game@localhost").addData("origin", origin).build());
+            app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                    .addFlags(Intent.FLAG_RECEIVER_FOREGROUND).putExtra("from", "game@localhost")
+                    .putExtra("google.message_id", "0:" + System.nanoTime()).putExtra("origin", origin));
+            TrackingHost.await(() -> startedInTheApp() != null);
+            Intent start = startedInTheApp();
+            shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+            assertEquals(GluCSFirebaseMessagingService.class.getName(), start.getComponent().getClassName());
+            int handled = ShadowLog.getLogsForTag("CS").size();
+            Robolectric.buildService(GluCSFirebaseMessagingService.class, start).create().startCommand(0, 1);
+            TrackingHost.await(() -> ShadowLog.getLogsForTag("CS").size() > handled);
         }
         List<String> said = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Helpshift")) {
@@ -37,12 +61,6 @@ public class GluCSFirebaseMessagingServiceTest {
 
     @Test
     public void aPushReachesHelpshiftInstalledFromWhatTheGameLastSetUp() {
-        // Firebase hands a push to the service that its action resolves to.
-        Context app = RuntimeEnvironment.getApplication();
-        Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
-        assertEquals(GluCSFirebaseMessagingService.class.getName(),
-                app.getPackageManager().resolveService(push, 0).serviceInfo.name);
-
         // Before the game ever set Helpshift up, nothing is installed and its push is dropped.
         assertEquals(Arrays.asList("push dropped, not installed: {origin=helpshift}"), pushes("helpshift"));
 

@@ -39,7 +39,8 @@ public class PermissionGateTest {
         EmulatedDevice.useArm64Cpu();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.WAKE_LOCK,
-                Manifest.permission.READ_EXTERNAL_STORAGE, "com.android.vending.BILLING");
+                Manifest.permission.READ_EXTERNAL_STORAGE, "com.android.vending.BILLING",
+                "com.google.android.c2dm.permission.RECEIVE");
 
         ActivityController<UFCMainActivity> controller = Robolectric.buildActivity(UFCMainActivity.class).setup();
         UFCMainActivity game = controller.get();
