@@ -13,8 +13,6 @@ import androidx.core.app.ActivityCompat;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Arrays;
-import java.util.List;
 
 /**
  * Class for shared functions between fuel-based apps
@@ -144,13 +142,13 @@ public class AndroidApiUtility {
 
   public static boolean requestPermissions(String permissionName) {
 
-    final List<String> permissions = Arrays.asList(permissionName.split(","));
+    final String[] permissions = permissionName.split(",");
 
     Runnable requestPermissionsRunnable = new Runnable() {
       @Override
       public void run() {
         UFCMainActivity instance = UFCMainActivity.instance;
-        ActivityCompat.requestPermissions(instance, permissions.toArray(new String[permissions.size()]), 0);
+        ActivityCompat.requestPermissions(instance, permissions, 0);
       }
     };
 

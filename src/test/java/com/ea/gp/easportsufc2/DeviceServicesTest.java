@@ -81,7 +81,6 @@ public class DeviceServicesTest {
         assertEquals("com.android.vending", shadowOf(game).getNextStartedActivity().getComponent().getPackageName());
         assertNull(shadowOf(game).getNextStartedActivity());
         AndroidApiUtility.requestPermissions("android.permission.CAMERA,android.permission.RECORD_AUDIO");
-        shadowOf(Looper.getMainLooper()).idle();
         assertArrayEquals(new String[] {"android.permission.CAMERA", "android.permission.RECORD_AUDIO"},
                 shadowOf(game).getLastRequestedPermission().requestedPermissions);
 
