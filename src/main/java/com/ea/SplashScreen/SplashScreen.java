@@ -142,8 +142,8 @@ public class SplashScreen
 			
 		final SplashScreen instance = GetInstance();
 
-		// If no dialog has been stored yet, nothing is posted.
-		if(instance != null && instance.mLoadingDialog != null)
+		// The dialog is checked on the UI thread, after any show posted before this call has run.
+		if(instance != null)
 		{
 			instance.mMainActivityInstance.runOnUiThread(new Runnable()
 			{
@@ -154,7 +154,10 @@ public class SplashScreen
 					try
 					{
 						Log.e("SplashScreen","Hiding Splash Screen start");
-						instance.mLoadingDialog.dismiss();
+						if(instance.mLoadingDialog != null)
+						{
+							instance.mLoadingDialog.dismiss();
+						}
 						instance.mLoadingDialog = null;
 
 					}
