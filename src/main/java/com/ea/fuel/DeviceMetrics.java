@@ -312,7 +312,12 @@ public class DeviceMetrics
             ProcessBuilder cmd = new ProcessBuilder("/system/bin/cat", pSystemFile);
             Process process = cmd.start();
             InputStream in = process.getInputStream();
-            return readFully(in);
+            try {
+                return readFully(in);
+            } finally {
+                in.close();
+                process.destroy();
+            }
         } catch (Exception e) {
             throw new Exception(e);
         }
@@ -365,13 +370,18 @@ public class DeviceMetrics
             InputStream in = process.getInputStream();
 
             Scanner scanner = new Scanner(in);
-            // Searches at most pHorizon characters. With 1000, a line past the first 1000
-            // characters is not found and an exception is thrown. Each call starts its own cat
-            // process.
-            boolean matchFound = scanner.findWithinHorizon(pPattern, pHorizon) != null;
-            if(!matchFound) { throw new Exception(); }
+            try {
+                // Searches at most pHorizon characters. With 1000, a line past the first 1000
+                // characters is not found and an exception is thrown. Each call starts its own cat
+                // process.
+                boolean matchFound = scanner.findWithinHorizon(pPattern, pHorizon) != null;
+                if(!matchFound) { throw new Exception(); }
 
-            return scanner.match();
+                return scanner.match();
+            } finally {
+                scanner.close();
+                process.destroy();
+            }
         }  catch (IOException e) {
             throw new Exception(e);
         }
