@@ -102,7 +102,7 @@ public class FuelMetrics {
                 for (String dir : allowDirs) {
                     // A package is skipped before scoring if its source dir or package name starts
                     // with any allow-list prefix.
-                    if (info.applicationInfo.sourceDir.startsWith(dir)) {
+                    if (!dir.isEmpty() && info.applicationInfo.sourceDir.startsWith(dir)) {
                         skip = true;
                         break;
                     }
@@ -112,7 +112,7 @@ public class FuelMetrics {
 
                 // packages
                 for (String pkg : allowPkgs) {
-                    if (info.packageName.startsWith(pkg)) {
+                    if (!pkg.isEmpty() && info.packageName.startsWith(pkg)) {
                         skip = true;
                         break;
                     }

@@ -80,6 +80,7 @@ public class MetricsTest {
         assertTrue(report, report.startsWith("{pc:"));
         assertTrue(report, report.endsWith(",sp:[{pk:\"com.example.recorder\",vc:0,la:\"com.example.recorder\",in:\"-\",sc:\"4:2,sms\"}]}"));
         assertEquals("{er:\"ex\"}", FuelMetrics.getPData(3, "android.permission.READ_SMS:high", "com.ea.", "/system/"));
+        assertTrue(FuelMetrics.getPData(3, "android.permission.READ_SMS:3:sms", "", "").contains("com.example.recorder"));
     }
 
     private void install(String packageName, String sourceDir, String... permissions) {
