@@ -336,9 +336,9 @@ public class Utility {
 		public void enableTracking(boolean enable) {
 			logDebug("AndroidAdManager::enableTracking: enable=" + enable);
 			if(mTrackingEnabled != enable) {
-				// Only the stored field changes. initPrivacySettings reads it, and that runs only
-				// during the first initialization.
+				// Store the new value and resend the privacy settings that depend on it.
 				mTrackingEnabled = enable;
+				initPrivacySettings();
 			}
 		}
 		

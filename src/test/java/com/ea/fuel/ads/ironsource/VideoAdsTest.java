@@ -98,5 +98,9 @@ public class VideoAdsTest {
 
         assertEquals(List.of("requested", "error Rewarded video ad is not available.", "requested", "error No fill"), Engine.calls);
         assertTrue(logs("IronSource").containsAll(List.of("pause UFCMainActivity", "resume UFCMainActivity")));
+
+        ShadowLog.clear();
+        Utility.enableTracking(false);
+        assertTrue(logs("IronSource").contains("meta data do_not_sell=true"));
     }
 }
