@@ -158,6 +158,7 @@ public class PlayerAndroid implements MediaPlayer.OnPreparedListener,
         AssetManager am = mActivity.getAssets();
         AssetFileDescriptor afd = am.openFd(cutPath);
         mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        afd.close();
         // Synchronous
         mMediaPlayer.prepare();
         // Set directly because prepare() has finished before it returns; the asynchronous branch
@@ -176,6 +177,7 @@ public class PlayerAndroid implements MediaPlayer.OnPreparedListener,
 
   public void play() {
     Log("Play");
+    synchronized (mLock) {
     // Check if we can play the video since a prepared call may not have come in yet
     if (mIsPrepared && (mMediaPlayer != null)) {
       // Prepared and ready to play
@@ -189,6 +191,7 @@ public class PlayerAndroid implements MediaPlayer.OnPreparedListener,
     // later.
     mIsPlaying = true;
     mIsPaused = false;
+    }
   }
 
   public void stop() {
@@ -270,9 +273,11 @@ public class PlayerAndroid implements MediaPlayer.OnPreparedListener,
         OnPreparedNativeImpl(mMediaPlayer.getVideoWidth(), mMediaPlayer.getVideoHeight(),
             mMediaPlayer.getDuration());
         // Start if we should be playing
+        synchronized (mLock) {
         if (mIsPlaying && !mIsPaused && mMediaPlayer != null) {
           Log("Starting play now...");
           mMediaPlayer.start();
+        }
         }
         Log("...Prepared - UI Thread");
         notifyUiThreadOperationCompleted();
@@ -377,7 +382,7 @@ public class PlayerAndroid implements MediaPlayer.OnPreparedListener,
     Log("Surface Destroyed");
 
     if (mMediaPlayer != null) {
-      if (mIsPlaying) {
+      if (mIsPrepared && mIsPlaying) {
         // mIsPaused stays false so surfaceCreated can resume on the new surface.
         mMediaPlayer.pause();
       }
