@@ -112,7 +112,14 @@ public class AndroidApiUtility {
             //Execute shell command to change the file mode
             String mode = new File(apkPath).isDirectory() ? "755" : "644";
             String[] command = {"chmod", mode, apkPath};
-            Runtime.getRuntime().exec(command);
+            Process process = Runtime.getRuntime().exec(command);
+            try {
+              process.waitFor();
+            } catch (InterruptedException e) {
+              Thread.currentThread().interrupt();
+            } finally {
+              process.destroy();
+            }
 
             //Loop directory structure iterative style
             apkPath = new File(apkPath).getParent();
