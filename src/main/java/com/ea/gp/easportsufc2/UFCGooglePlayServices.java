@@ -106,7 +106,7 @@ public class UFCGooglePlayServices implements GoogleApiClient.ConnectionCallback
     public void Stop()
     {
         Log.d(TAG, "Stop(): disconnecting");
-        if( IsSignedIn() )
+        if( IsSignedIn() || (mGoogleApiClient != null && mGoogleApiClient.isConnecting()) )
             mGoogleApiClient.disconnect();
     }
 
