@@ -57,8 +57,8 @@ public class UFCMainActivity extends GameActivity {
 	private static int 	    				mainVersion = 0;
 	private static int 	    				patchVersion = 0;
 	
-        //API 13 HoneyComb  corresponding to Android 3.2
-    private static int						currentApiVersion = 13;
+        //API level of the running device
+    private static int						currentApiVersion = Build.VERSION.SDK_INT;
 
 	private static boolean 					mAudioPaused = false;
 	private static long						mDownloadProgress = 0;
