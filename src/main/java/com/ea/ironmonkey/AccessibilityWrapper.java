@@ -131,10 +131,11 @@ public class AccessibilityWrapper extends ExploreByTouchHelper
      */
     protected OsirisAccessibilityInfo FindInfoByID( int virtualViewId )
     {
-        if (m_LastHoveredChild != null &&
-            virtualViewId == m_LastHoveredChild.GetNodeID())
+        final OsirisAccessibilityInfo lastHovered = m_LastHoveredChild;
+        if (lastHovered != null &&
+            virtualViewId == lastHovered.GetNodeID())
         {
-            return m_LastHoveredChild;
+            return lastHovered;
         }
 
         synchronized(this)
