@@ -57,14 +57,17 @@ public class AndroidSensor implements SensorEventListener
     
     public void setBufferSize( int bufferSize )
     {
-        m_BufferSize = bufferSize;
-        m_BufferTimesteps = new int[m_BufferSize];
-        // Values are stored flat, with slot i at [i*m_SampleSize ..
-        // i*m_SampleSize+m_SampleSize-1]. For example, a gyroscope with size 8 uses 32 floats.
-        // Resizing discards everything buffered.
-        m_BufferValues = new float[m_SampleSize * m_BufferSize];
-        m_BufferWriteIndex = 0;
-        m_BufferReadIndex = 0;
+        synchronized (this)
+        {
+            m_BufferSize = bufferSize;
+            m_BufferTimesteps = new int[m_BufferSize];
+            // Values are stored flat, with slot i at [i*m_SampleSize ..
+            // i*m_SampleSize+m_SampleSize-1]. For example, a gyroscope with size 8 uses 32 floats.
+            // Resizing discards everything buffered.
+            m_BufferValues = new float[m_SampleSize * m_BufferSize];
+            m_BufferWriteIndex = 0;
+            m_BufferReadIndex = 0;
+        }
     }
     
     public int getBufferSize()
@@ -166,6 +169,10 @@ public class AndroidSensor implements SensorEventListener
 
         synchronized (this)
         {
+            if( m_BufferSize == 0 )
+            {
+                return;
+            }
             m_BufferTimesteps[m_BufferWriteIndex] = timestep;
             for (int i = 0; i < m_SampleSize && i < se.values.length; ++i)
             {
