@@ -108,7 +108,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, Vi
 	private static int	Lifecycle_Stopped    = 4;
 	private static int	Lifecycle_Destroyed  = 5;
 	private static String [] s_LifecycleNames = {"Lifecycle_None", "Lifecycle_Created", "Lifecycle_Started", "Lifecycle_Running", "Lifecycle_Stopped", "Lifecycle_Destroyed"};
-	private int					m_Lifecycle = Lifecycle_None;
+	private volatile int		m_Lifecycle = Lifecycle_None;
 
 	private Map<Integer, GameController>	m_GameControllers; 	/// Map between Android device IDs and their game controllers
 	private DisplayCutout                   m_displayCutout = null;
@@ -1133,7 +1133,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, Vi
 			ApplicationInfo ai = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
 			Bundle bundle = ai.metaData;
 			// The result is null when the key is absent and "" when the package lookup fails.
-			return bundle.getString(name);
+			return bundle != null ? bundle.getString(name) : null;
 		}
 		catch (PackageManager.NameNotFoundException e)
 		{
