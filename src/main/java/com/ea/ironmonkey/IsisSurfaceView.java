@@ -20,10 +20,24 @@ import androidx.core.view.ViewCompat;
 public class IsisSurfaceView extends SurfaceView {
 
     private final AccessibilityWrapper m_AccessibilityWrapper = new AccessibilityWrapper(this);
+    private final AccessibilityManager.TouchExplorationStateChangeListener m_TouchExplorationListener =
+                enabled -> m_AccessibilityWrapper.OnVoiceOverStatusChanged(m_AccessibilityWrapper.IsVoiceOverActive());
     {
         ViewCompat.setAccessibilityDelegate(this, m_AccessibilityWrapper);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         ((AccessibilityManager) getContext().getSystemService(Context.ACCESSIBILITY_SERVICE)).addTouchExplorationStateChangeListener(
-                enabled -> m_AccessibilityWrapper.OnVoiceOverStatusChanged(m_AccessibilityWrapper.IsVoiceOverActive()));
+                m_TouchExplorationListener);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        ((AccessibilityManager) getContext().getSystemService(Context.ACCESSIBILITY_SERVICE)).removeTouchExplorationStateChangeListener(
+                m_TouchExplorationListener);
+        super.onDetachedFromWindow();
     }
 
     public IsisSurfaceView(Context context) {
