@@ -35,6 +35,7 @@ public class ScreenOrientationComponent extends GameComponent
 
 	 private Activity m_activity = null;
     private SurfaceView m_SurfaceView = null;
+    private ContentObserver m_settingsObserver = null;
 
     /**
      * Captured once in onCreate. Later setRequestedOrientation calls do not change it, so every
@@ -149,10 +150,15 @@ public class ScreenOrientationComponent extends GameComponent
      **/
     private void EnableRotationLock()
     {
+        if( m_settingsObserver != null )
+        {
+            m_activity.getContentResolver().unregisterContentObserver( m_settingsObserver );
+            m_settingsObserver = null;
+        }
         if( enableRotationLock() )
         {
             // Set up a rotation lock.
-            m_activity.getContentResolver().registerContentObserver( Settings.System.CONTENT_URI, true, new ContentObserver( new Handler() ) {
+            m_activity.getContentResolver().registerContentObserver( Settings.System.CONTENT_URI, true, m_settingsObserver = new ContentObserver( new Handler() ) {
                 @Override
                 public void onChange( boolean selfChange )
                 {
