@@ -110,6 +110,7 @@ public class TextInputView
 
     @Override
     protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         if (gameActivity != null) {
             final Application application = gameActivity.getApplication();
             // Paired with the unregister in onDetachedFromWindow. The callbacks fire for every
@@ -120,6 +121,7 @@ public class TextInputView
 
     @Override
     protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
         if (gameActivity != null) {
             final Application application = gameActivity.getApplication();
             application.unregisterActivityLifecycleCallbacks(this);
@@ -131,8 +133,10 @@ public class TextInputView
         // Runs before the input method sees the key. Key code 4 ends the edit here and is consumed
         // instead of reaching the keyboard.
         if (keyCode == 4) {
-            unfocus();
-            textViewEvents.OnTextEditFinished();
+            if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                unfocus();
+                textViewEvents.OnTextEditFinished();
+            }
             return true;
         }
 

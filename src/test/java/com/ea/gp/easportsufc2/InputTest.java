@@ -137,5 +137,10 @@ public class InputTest {
         field.setMaxLength(12);
         field.setTextS("Jon Bones Jones Champion");
         assertEquals("Jon Bones Jo", field.getTextS());
+
+        Engine.calls.clear();
+        view.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        view.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(List.of("fieldDone"), Engine.calls);
     }
 }
