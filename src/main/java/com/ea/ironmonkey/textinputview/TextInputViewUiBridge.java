@@ -21,7 +21,7 @@ public class TextInputViewUiBridge
      * Cached copy of the text, so getTextS can answer from any thread without touching the view.
      * It is updated by setTextS and by every change in the view.
      */
-    private String text = "";
+    private volatile String text = "";
 
     public static final ITextInputView createInstance() {
         return new TextInputViewUiBridge(GameActivity.GetInstance());
