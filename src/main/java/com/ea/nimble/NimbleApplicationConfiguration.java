@@ -48,7 +48,7 @@ public class NimbleApplicationConfiguration {
 
         ApplicationInfo ai = Utility.getApplicationInfo(PackageManager.GET_META_DATA);
         if (ai != null && ai.metaData != null) {
-            return ai.metaData.getString(KEY_VALUE);
+            return ai.metaData.getString(KEY_VALUE, defaultValue);
         }
 
         Log.Helper.LOGES(LOG_TITLE, "Config value of key '%s' cannot be retrieved.", KEY_VALUE);
@@ -77,7 +77,7 @@ public class NimbleApplicationConfiguration {
 
         ApplicationInfo ai = Utility.getApplicationInfo(PackageManager.GET_META_DATA);
         if (ai != null && ai.metaData != null) {
-            return ai.metaData.getInt(KEY_VALUE);
+            return ai.metaData.getInt(KEY_VALUE, defaultValue);
         }
 
         Log.Helper.LOGES(LOG_TITLE, "Config value of key '%s' cannot be retrieved.", KEY_VALUE);
@@ -106,7 +106,8 @@ public class NimbleApplicationConfiguration {
 
         ApplicationInfo ai = Utility.getApplicationInfo(PackageManager.GET_META_DATA);
         if (ai != null && ai.metaData != null) {
-            return ai.metaData.getDouble(KEY_VALUE);
+            Object value = ai.metaData.get(KEY_VALUE);
+            return value instanceof Number ? ((Number) value).doubleValue() : defaultValue;
         }
 
         Log.Helper.LOGES(LOG_TITLE, "Config value of key '%s' cannot be retrieved.", KEY_VALUE);
@@ -135,7 +136,7 @@ public class NimbleApplicationConfiguration {
 
         ApplicationInfo ai = Utility.getApplicationInfo(PackageManager.GET_META_DATA);
         if (ai != null && ai.metaData != null) {
-            return ai.metaData.getBoolean(KEY_VALUE);
+            return ai.metaData.getBoolean(KEY_VALUE, defaultValue);
         }
 
         Log.Helper.LOGES(LOG_TITLE, "Config value of key '%s' cannot be retrieved.", KEY_VALUE);
