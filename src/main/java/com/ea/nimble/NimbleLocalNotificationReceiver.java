@@ -84,7 +84,7 @@ public class NimbleLocalNotificationReceiver extends BroadcastReceiver {
 		// brings back an existing instance of the target instead of stacking a new one. The pushId
 		// hash is the request code, so each shown notification opens with its own extras.
 		toLaunch.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
-		PendingIntent contentIntent =  PendingIntent.getActivity(context, lnId.hashCode(), toLaunch, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT);
+		PendingIntent contentIntent =  PendingIntent.getActivity(context, lnId.hashCode(), toLaunch, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         // While the app is active no system notification is shown. The app gets the extras through
         // NIMBLE_LOCAL_NOTIFICATION_RECEIVED, after the "received" tracking event.
