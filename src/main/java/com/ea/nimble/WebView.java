@@ -266,6 +266,8 @@ public class WebView extends Activity {
                         // Checks whether the redirect url from the response contains the one from the request.
                         if (isRedirectUrl(url)) {
                             invokeCallback(url);
+                        } else {
+                            invokeCallback("");
                         }
                         Log.Helper.LOGD(this, "[onActivityResult] Succeeded with callback url: " + url);
                         break;

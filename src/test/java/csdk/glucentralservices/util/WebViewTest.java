@@ -57,5 +57,6 @@ public class WebViewTest {
         platform.showWebView(8, activity, "file:///android_asset/missing.html", "{}");
 
         assertEquals(Collections.singletonList("webView 8 null missing.html"), EngineCallbacks.await(1));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
