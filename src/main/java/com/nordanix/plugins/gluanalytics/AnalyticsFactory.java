@@ -19,6 +19,7 @@ import com.nordanix.plugins.gluanalytics.util.JsonUtil;
 import com.nordanix.plugins.gluanalytics.util.LocalBroadcastManagerEventBus;
 import com.nordanix.plugins.gluanalytics.util.YLogger;
 
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -460,9 +461,9 @@ public class AnalyticsFactory
 	 * revSDKVersion key.
 	 */
 	private static String getRevSDKVersion(final Context context) {
-		try {
+		try (InputStream in = context.getAssets().open("revsdk.properties")) {
 			Properties props = new Properties();
-			props.load(context.getAssets().open("revsdk.properties"));
+			props.load(in);
 			return props.getProperty("revSDKVersion");
 		}
 		catch (final Exception e) {
