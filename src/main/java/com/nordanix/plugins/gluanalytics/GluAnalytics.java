@@ -766,9 +766,14 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
                 newPP.putBoolean(KEY_INTERNAL_TARGETED_ADS, mInternalTargetedAds);
                 newPP.apply();
 
-                // This DPS update is written from the calling thread, not the looper, with a null
-                // user ID.
-                unsync_doUpdatePSValue(null, true, KEY_INTERNAL_TARGETED_ADS, null, "bool", mInternalTargetedAds ? "true" : "false", "upsert");
+                // This DPS update is posted to the looper, with a null user ID.
+                final String targetedAdsValue = mInternalTargetedAds ? "true" : "false";
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        unsync_doUpdatePSValue(null, true, KEY_INTERNAL_TARGETED_ADS, null, "bool", targetedAdsValue, "upsert");
+                    }
+                });
 
                 internal_logEvent(null, "PRIVACY", mInternalTargetedAds ? "INTERNAL_TARGETED_ADS_ENABLED" : "INTERNAL_TARGETED_ADS_DISABLED", 
                                   null, null, null, null);
@@ -1083,6 +1088,8 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
 
         } else if (msg.what == MESSAGE_DESTROY) {
             mCallback.onDestroy();
+            removeMessages(MESSAGE_SESSION_ID);
+            mExecutor.shutdown();
         } else if (msg.what == MESSAGE_SET_USER_ID) {
             final String newID = (String) msg.obj;
             final String oldID = mut_userId;
