@@ -188,16 +188,20 @@ public class GluFirebase {
             internal_logEvent(eventName, extra);
         }else {
             synchronized (this) {
-                // Shallow copy: later changes to the caller's map do not reach the queued event,
-                // but the values themselves are shared.
-                final Map<String, Object> extraClone = CollectionUtil.shallowClone(extra);
-                mQueue.add(new IAction() {
-                    @Override
-                    public void apply() {
-                        internal_logEvent(eventName, extraClone);
-                    }
-                });
+                if (!mFirebaseInitialized) {
+                    // Shallow copy: later changes to the caller's map do not reach the queued event,
+                    // but the values themselves are shared.
+                    final Map<String, Object> extraClone = CollectionUtil.shallowClone(extra);
+                    mQueue.add(new IAction() {
+                        @Override
+                        public void apply() {
+                            internal_logEvent(eventName, extraClone);
+                        }
+                    });
+                    return;
+                }
             }
+            internal_logEvent(eventName, extra);
         }
     }
 
@@ -214,13 +218,17 @@ public class GluFirebase {
             internal_allowPersonalizedAds(allowPersonalizedAds);
         }else{
             synchronized (this) {
-                mQueue.add(new IAction() {
-                    @Override
-                    public void apply() {
-                        internal_allowPersonalizedAds(allowPersonalizedAds);
-                    }
-                });
+                if (!mFirebaseInitialized) {
+                    mQueue.add(new IAction() {
+                        @Override
+                        public void apply() {
+                            internal_allowPersonalizedAds(allowPersonalizedAds);
+                        }
+                    });
+                    return;
+                }
             }
+            internal_allowPersonalizedAds(allowPersonalizedAds);
         }
     }
 
