@@ -245,6 +245,8 @@ public class GluPerformance implements IPerformance {
             perfSampleEnd(APP_PERFORMANCE, null);
             mRunning = false;
         }
+        mFrameTask.end();
+        mExecutor.shutdown();
     }
 
     /**
@@ -587,7 +589,9 @@ public class GluPerformance implements IPerformance {
             if (sample.preInitTime > 0) {
                 data.put("time_ms", sample.preInitTime);
             } else {
-                data.put("time_ms", SystemClock.uptimeMillis() - sample.startTimeStamp - sample.pausedTimeTotal);
+                double now = SystemClock.uptimeMillis();
+                double paused = sample.pausedTimeTotal + (sample.isPaused ? now - sample.startPausedTimeStamp : 0);
+                data.put("time_ms", now - sample.startTimeStamp - paused);
             }
 
             if (sample.isSuspended) {
