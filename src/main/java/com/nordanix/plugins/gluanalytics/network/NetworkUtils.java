@@ -76,7 +76,7 @@ public class NetworkUtils {
                 else {
                     in = con.getInputStream();
                 }
-                body = readAsByteArrayAndClose(in);
+                body = (in != null) ? readAsByteArrayAndClose(in) : new byte[0];
             }
             finally {
                 if(in != null) {
