@@ -161,8 +161,8 @@ public class ConfigUtil {
     }
 
     /**
-     * A null map returns defValue, and so does a null before the last segment. A null at the final
-     * segment returns null, not defValue. A non-map value mid-path throws ClassCastException.
+     * A null map returns defValue, and so does a null at any segment. A non-map value mid-path
+     * throws ClassCastException.
      */
     public static Object getObject(final Object map, final String path, final Object defValue) {
         if (map == null) {
@@ -176,7 +176,7 @@ public class ConfigUtil {
             final Map<String, Object> section = (Map<String, Object>) iter;
             iter = section.get(segment);
         }
-        return iter;
+        return iter == null ? defValue : iter;
     }
 
     private static String[] splitPath(final String path) {

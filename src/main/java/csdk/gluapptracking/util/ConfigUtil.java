@@ -72,9 +72,8 @@ public class ConfigUtil {
     }
 
     /**
-     * Returns defValue when the root or an intermediate level is null. A missing final key returns
-     * null rather than defValue, which the typed getters then replace with their own default.
-     * Every intermediate value must be a Map or the cast throws.
+     * Returns defValue when the root, an intermediate level or the final key is null. Every
+     * intermediate value must be a Map or the cast throws.
      */
     public static Object getObject(Object map, String path, Object defValue) {
         if (map == null) {
@@ -90,7 +89,7 @@ public class ConfigUtil {
             Map<String, Object> current = (Map<String, Object>)iter;
             iter = current.get(p);
         }
-        return iter;
+        return iter == null ? defValue : iter;
     }
 
     private static String[] splitPath(String path) {

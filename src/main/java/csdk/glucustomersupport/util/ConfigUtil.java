@@ -154,8 +154,7 @@ public class ConfigUtil {
     }
 
     /**
-     * A null map, or a null intermediate value, gives defValue. A missing final key gives null,
-     * not defValue. The typed getters always pass null, so this difference does not reach them.
+     * A null map, a null intermediate value or a missing final key gives defValue.
      */
     @SuppressWarnings("unchecked")
     public static Object getObject(Object map, String path, Object defValue) {
@@ -174,7 +173,7 @@ public class ConfigUtil {
             iter = childMap.get(p);
         }
 
-        return iter;
+        return iter == null ? defValue : iter;
     }
 
     /**

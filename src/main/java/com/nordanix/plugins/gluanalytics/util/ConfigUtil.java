@@ -176,7 +176,7 @@ public class ConfigUtil {
             iter = ((Map<String, Object>) iter).get(key);
         }
 
-        return iter;
+        return iter == null ? defValue : iter;
     }
 
     /**
