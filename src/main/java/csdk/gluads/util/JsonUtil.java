@@ -271,7 +271,9 @@ public class JsonUtil {
                 reader.setLenient(true);
                 return parseJsonObject(reader);
             } catch (IOException e) {
-                throw Common.propagate(e);
+                final JSONException jsonException = new JSONException(e.getMessage());
+                jsonException.initCause(e);
+                throw jsonException;
             } finally {
                 if (reader != null) {
                     try {

@@ -234,7 +234,9 @@ public class JsonUtil {
                 // closing brace is not checked.
                 return parseJsonObject(json);
             } catch (IOException e) {
-                throw Common.propagate(e);
+                final JSONException jsonException = new JSONException(e.getMessage());
+                jsonException.initCause(e);
+                throw jsonException;
             }
         }
 

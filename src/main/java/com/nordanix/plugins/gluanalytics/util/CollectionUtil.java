@@ -41,8 +41,8 @@ public class CollectionUtil {
     }
 
     /**
-     * Lenient streaming parser. JsonReader reports syntax errors as IOException, so they leave
-     * here as RuntimeException through propagate, not as JSONException.
+     * Lenient streaming parser. JsonReader reports syntax errors as IOException, which leave here
+     * as JSONException.
      */
     public static class Api11 {
         public static Map<String, Object> parseJsonObject(String jsonString) throws JSONException {
@@ -54,7 +54,9 @@ public class CollectionUtil {
                 // looked at.
                 return parseJsonObject(reader);
             } catch (IOException ex) {
-                throw Common.propagate(ex);
+                final JSONException jsonException = new JSONException(ex.getMessage());
+                jsonException.initCause(ex);
+                throw jsonException;
             }
         }
 

@@ -303,7 +303,9 @@ public class JsonUtil {
                 return parseJsonObject(jsonReader);
             }
             catch (IOException e) {
-                throw Common.propagate(e);
+                final JSONException jsonException = new JSONException(e.getMessage());
+                jsonException.initCause(e);
+                throw jsonException;
             }
             finally {
                 if (jsonReader != null) {
