@@ -322,7 +322,7 @@ public class GluAdsEventHandler implements GluEventBus.IEventHandler {
                 mAdvertising.load("rewardedInterstitial", placement, null);
             }
 
-            showOnceLoadedPlacementsIAM.add(placement);
+            if (!showOnceLoadedPlacementsIAM.contains(placement)) showOnceLoadedPlacementsIAM.add(placement);
             if (mLoadingScreen != null) {
                 Common.runOnUIThread(new Runnable() {
                     @Override
