@@ -267,9 +267,15 @@ public class SuppressionRulesProxy extends AdvertisingProxy {
     }
 
     synchronized (lock) {
-      // Keys accumulate across calls. A later value replaces an earlier one, and keys are never
-      // removed.
-      mCustomData.putAll(customProperties);
+      // Keys accumulate across calls. A later value replaces an earlier one, and a null value
+      // removes the key.
+      for (Map.Entry<String, Object> entry : customProperties.entrySet()) {
+        if (entry.getValue() != null) {
+          mCustomData.put(entry.getKey(), entry.getValue());
+        } else {
+          mCustomData.remove(entry.getKey());
+        }
+      }
     }
 
     super.setCustomProperties(customProperties);
