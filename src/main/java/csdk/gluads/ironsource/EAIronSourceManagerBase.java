@@ -41,6 +41,7 @@ public class EAIronSourceManagerBase implements IAdvertising
   protected final YLogger mLog = YLoggerFactory.getLogger(getClass());
   
   private final LifecycleListener mLCListener;
+  private Application mApplication;
 
   private final AtomicReference<IAdvertisingListener> mListener;
 
@@ -105,7 +106,8 @@ public class EAIronSourceManagerBase implements IAdvertising
     // The listener is added to IronSource globally. destroy() removes it.
     IronSource.addImpressionDataListener(mImpressionDataListener = new EAIronSourceImpressionListener(sendImpressionData, adTypeAccept, adQualityEnabled));
     mLCListener = new LifecycleListener();
-    activity.getApplication().registerActivityLifecycleCallbacks(mLCListener);
+    mApplication = activity.getApplication();
+    mApplication.registerActivityLifecycleCallbacks(mLCListener);
   }
 
   /**
@@ -179,6 +181,10 @@ public class EAIronSourceManagerBase implements IAdvertising
     if (mImpressionDataListener != null) {
       IronSource.removeImpressionDataListener(mImpressionDataListener);
       mImpressionDataListener = null;
+    }
+    if (mApplication != null) {
+      mApplication.unregisterActivityLifecycleCallbacks(mLCListener);
+      mApplication = null;
     }
   }
 
