@@ -172,6 +172,8 @@ public class EAMaxInterstitialManager extends EAMaxManagerBase {
             sdkSettings.setExtraParameter("test_mode_network", testNetwork);
         } else if (isTestPlacement(placement)) {
             sdkSettings.setExtraParameter("test_mode_network", getTestNetwork(placement));
+        } else {
+            sdkSettings.setExtraParameter("test_mode_network", null);
         }
         interstitialAd.loadAd();
     }

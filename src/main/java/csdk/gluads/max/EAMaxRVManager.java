@@ -299,6 +299,8 @@ public class EAMaxRVManager extends EAMaxManagerBase {
             sdkSettings.setExtraParameter( "test_mode_network", testMode );
         else if( isTestPlacement(placement) )
             sdkSettings.setExtraParameter("test_mode_network", getTestNetwork(placement));
+        else
+            sdkSettings.setExtraParameter("test_mode_network", null);
 
         rewardedAd.loadAd();
     }
