@@ -206,7 +206,7 @@ public class EAMaxManagerBase extends GluAdsManagerEventHandler implements IAdve
     String getAdUnitId(String placement, boolean applyCrossPromoBlock) {
         if (getCrossPromos().containsKey(placement) && (!applyCrossPromoBlock || !isCrossPromoBlocked(placement))) {
             String adUnitID = getCrossPromos().get(placement);
-            if (frequencyController().shouldShowCrossPromo(placement) && !adUnitID.isEmpty()) {
+            if (frequencyController().shouldShowCrossPromo(placement) && !TextUtils.isEmpty(adUnitID)) {
                 return adUnitID;
             }
         }
