@@ -54,11 +54,15 @@ public class EAMaxRVManager extends EAMaxManagerBase {
             String placement = ad.getPlacement();
             // The separator is a regular expression, because String.split takes one. With a
             // placement of "gems:50" and a separator of ":", the item is "gems" and the amount is
-            // 50. A non-numeric second part makes parseInt throw.
+            // 50. A non-numeric second part leaves the item and amount from the SDK reward.
             String[] components = placement.split(mSeparator);
             if (components.length > 1) {
-                item = components[0];
-                amount = Integer.parseInt(components[1]);
+                try {
+                    amount = Integer.parseInt(components[1]);
+                    item = components[0];
+                } catch (NumberFormatException e) {
+                    mLog.d("REWARDED_INTERSTITIAL.REWARD", "n", placement, "e", e);
+                }
             }
 
             // If amount <= 0 at this point, fall back to the configured "defaultReward" entry.
