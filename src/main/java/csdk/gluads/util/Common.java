@@ -147,7 +147,7 @@ public class Common {
 
     public static Map<String, Object> getMapFromUserID(final String userID) {
         try {
-            byte[] data = Base64.decode(userID, Base64.DEFAULT);
+            byte[] data = Base64.decode(userID.replace('-', '+').replace('_', '/'), Base64.DEFAULT);
             String currentUserID = new String(data, "UTF-8");
             return JsonUtil.parseJsonObject(currentUserID);
         } catch (Exception e) {
