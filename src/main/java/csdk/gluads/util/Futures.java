@@ -103,7 +103,7 @@ public class Futures {
     public static class SettableFuture<V> implements Future<V> {
         @Override
         public boolean isCancelled() {
-            return false;
+            return doneRes == DONE_RES_CANCELLED;
         }
 
         @Override
