@@ -26,7 +26,7 @@ public class YLoggers {
     }
 
     public static void sdkConfigurationError(final YLogger log, final String sdk, final Object... params) {
-        log.i("CONFIG.SDK." + sdk, params);
+        log.e("CONFIG.SDK." + sdk, params);
     }
 
     public static void componentConfigurationError(final YLogger log, final String component, final Object... params) {
