@@ -11,6 +11,7 @@ import csdk.gluapptracking.unity.UnityGluAppTrackingFactory;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +46,9 @@ public class DeepLinkTest {
 
     @Test
     public void theEngineHearsTheLinkUntilItsListenerIsDestroyed() {
-        IGluAppTracking tracking = host.create(TrackingHost.config(""), null);
+        IGluAppTracking tracking = host.create(TrackingHost.config(""), Map.of("userIdentifier", "player-1"));
+        host.command("setUserID", Map.of("id", "player-9"));
+        TrackingHost.await(() -> TrackingHost.singular().contains("custom user id player-9"));
         NativeAppTrackingListener listener = new NativeAppTrackingListener(7);
         tracking.setAppTrackingListener(listener);
         tracking.logEvent("ready");
@@ -59,6 +62,8 @@ public class DeepLinkTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(List.of("7 " + LINK + " promo false", "7 destroyed"), Engine.calls);
+        List<String> singular = TrackingHost.singular();
+        assertEquals("custom user id player-9", singular.get(singular.lastIndexOf("init app-key for com.ea.gp.easportsufc2") + 1));
         tracking.destroy();
     }
 

@@ -150,7 +150,11 @@ public class GluSingular implements IGluAppTracking, IGluAppTrackingInternal, Gl
         });
         // With sendUserID off, the id is forced to empty so session_attribution is not logged
         // below. internal_SetUserID then leaves it unchanged.
-        if (mSendUserID){
+        // Once an id is in use (set by an earlier init or a setter), a later init keeps it.
+        final boolean keepUserID = mCustomUserID != null;
+        if (keepUserID){
+            config.customUserId = mCustomUserID;
+        } else if (mSendUserID){
             if(mIsDebug) {
                 mLog.d("SINGULAR.INIT", null, null, "sendUserID : true, Set Custom UserID " + mUserIDFromRTConfig, true);
             }
@@ -167,7 +171,7 @@ public class GluSingular implements IGluAppTracking, IGluAppTrackingInternal, Gl
         Singular.init(mApplicationContext, config);
 
         // session_attribution is only sent once the SDK has a non-empty custom user id.
-        if(!Common.isNullOrEmpty(mCustomUserID)){
+        if(!keepUserID && !Common.isNullOrEmpty(mCustomUserID)){
             logSessionAttributionEvent();
         }
         // callback is null when init is re-run from onActivityResume: the revenue reporter keeps its
