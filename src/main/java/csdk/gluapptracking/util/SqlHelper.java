@@ -224,7 +224,7 @@ public class SqlHelper {
      */
     public List<Map<String, Object>> queryIfHasNew(String name, String value) {
         synchronized (this) {
-            if (mHasNewData.get(name)) {
+            if (Boolean.TRUE.equals(mHasNewData.get(name))) {
                 mHasNewData.put(name, false);
                 return query(name, value);
             }
