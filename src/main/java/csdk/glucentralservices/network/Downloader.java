@@ -170,10 +170,12 @@ public class Downloader {
         Uri srcUri = Uri.parse(downloadInfo.sourcePath);
         try {
             DownloadManager.Request request = new DownloadManager.Request(srcUri).setVisibleInDownloadsUi(false);
-            long downloadID = mDownloadManager.enqueue(request);
-            // Keyed by the ID enqueue returned. The passed info carries the -1 or stale ID from
-            // getDownloadID.
-            mDownloadInfoMap.put(downloadID, new DownloadInfo(downloadID, downloadInfo.sourcePath, downloadInfo.destinationPath, downloadInfo.listener));
+            synchronized (mDownloadInfoMap) {
+                long downloadID = mDownloadManager.enqueue(request);
+                // Keyed by the ID enqueue returned. The passed info carries the -1 or stale ID from
+                // getDownloadID.
+                mDownloadInfoMap.put(downloadID, new DownloadInfo(downloadID, downloadInfo.sourcePath, downloadInfo.destinationPath, downloadInfo.listener));
+            }
             return true;
         } catch (IllegalArgumentException ex) {
             return false;
@@ -229,7 +231,8 @@ public class Downloader {
                 long downloadID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1); if(downloadID < 0) { return; }
 
                 // Only downloads registered by this downloader are handled
-                DownloadInfo downloadInfo = mDownloadInfoMap.remove(downloadID);
+                DownloadInfo downloadInfo;
+                synchronized (mDownloadInfoMap) { downloadInfo = mDownloadInfoMap.remove(downloadID); }
                 if (downloadInfo == null) { return; }
 
                 boolean success = false;
