@@ -17,10 +17,12 @@ public class NetworkResponse {
      * there was no response.
      */
     public final Map<String, String> responseHeaders;
+    public final Exception exception;
 
     public NetworkResponse(int code, byte[] body, Map<String, List<String>> headerFields, Exception exception) {
         this.code = code;
         this.body = body;
+        this.exception = exception;
         if (headerFields == null) {
             responseHeaders = null;
         } else {
