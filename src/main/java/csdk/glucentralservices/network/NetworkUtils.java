@@ -41,7 +41,7 @@ public class NetworkUtils {
             // read response into a byte array (which can be then converted into a string if needed). Also extract headers.
             int responseCode = connection.getResponseCode();
             in = responseCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
-            byte[] body = readAsByteArrayAndClose(in);
+            byte[] body = in != null ? readAsByteArrayAndClose(in) : new byte[0];
 
             Map<String, List<String>> responseHeaders = connection.getHeaderFields();
             // Every failure returns code -1 with the exception instead of throwing. A null
