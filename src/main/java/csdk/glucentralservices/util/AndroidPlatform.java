@@ -75,7 +75,7 @@ public class AndroidPlatform {
      */
     static boolean mCMPShouldShow = false;
     static Semaphore mCMPRegionDetectedSemaphore = null;
-    static boolean mCMPRegionDetected = false;
+    static volatile boolean mCMPRegionDetected = false;
 
     public AndroidPlatform(Context context) {
         // Only the application context is kept, so the instance does not hold an Activity. The raw
