@@ -64,7 +64,7 @@ public class WebView {
 
                 try {
                     if (url.startsWith("file:///android_asset")) {
-                        inputStream = mActivity.getAssets().open(url.substring(url.lastIndexOf("/") + 1));
+                        inputStream = mActivity.getAssets().open(url.substring("file:///android_asset/".length()));
                     } else {
                         URL realUrl = new URL(url);
                         inputStream = realUrl.openStream();
@@ -164,6 +164,7 @@ public class WebView {
         if (error == null) {
             runScript();
         } else {
+            mDialog.dismiss();
             onStatusReceived(null, error);
         }
     }
