@@ -301,6 +301,7 @@ public class GluHelpshift extends GluImplBase {
 
     @Override
     public void destroy() {
+        Helpshift.setHelpshiftEventsListener(null);
         super.destroy();
         if (mActivityLifeCycleCallbacks != null) {
             mActivityLifeCycleCallbacks.destroy();
