@@ -22,6 +22,10 @@ public class GluTaskQueue {
      * Starts false, so tasks only queue up until resume, which runs them.
      */
     private AtomicBoolean mIsRunning = new AtomicBoolean();
+    /**
+     * True while one thread is draining the queue. Guarded by this.
+     */
+    private boolean mDraining;
 
     /**
      * Suspend queue execution.
@@ -61,23 +65,29 @@ public class GluTaskQueue {
             mQueue.add(obj);
         }
 
-        // Draining happens on the posting thread. Two threads posting at once can each drain, so
-        // dequeue order is FIFO but runs may overlap.
+        // Draining happens on the posting thread. Only one thread drains at a time, so dequeue
+        // order is FIFO and runs do not overlap.
         run();
     }
 
     private void run() {
+        synchronized (this) {
+            if (mDraining) {
+                return;
+            }
+            mDraining = true;
+        }
         // Checked between tasks, so suspend lets the current task finish.
-        while (mIsRunning.get()) {
+        while (true) {
             QueueObject obj = null;
             synchronized (this) {
-                if (!mQueue.isEmpty()) {
+                if (mIsRunning.get() && !mQueue.isEmpty()) {
                     obj = mQueue.poll();
                 }
-            }
-
-            if (obj == null) {
-                break;
+                if (obj == null) {
+                    mDraining = false;
+                    break;
+                }
             }
 
             // UI tasks are only posted here, so they can run after later non-UI tasks have already
@@ -85,7 +95,14 @@ public class GluTaskQueue {
             if (obj.runOnUiThread) {
                 GluUtil.runOnUIThread(obj.runnable);
             } else {
-                obj.runnable.run();
+                try {
+                    obj.runnable.run();
+                } catch (RuntimeException | Error e) {
+                    synchronized (this) {
+                        mDraining = false;
+                    }
+                    throw e;
+                }
             }
         }
     }
