@@ -130,9 +130,9 @@ public class TextInputView
 
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-        // Runs before the input method sees the key. Key code 4 ends the edit here and is consumed
+        // Runs before the input method sees the key. Back ends the edit here and is consumed
         // instead of reaching the keyboard.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 unfocus();
                 textViewEvents.OnTextEditFinished();
