@@ -72,7 +72,7 @@ public class ConfigGetterEventHandler implements GluEventBus.IEventHandler {
     }
 
     @Override
-    public void handleEvent(GluEventBus eventBus, Object sender, String subscriptionId, GluEventBus.Event event) throws Exception {
+    public void handleEvent(GluEventBus eventBus, Object token, String subscriptionId, GluEventBus.Event event) throws Exception {
         String channel = event.channel;
         String action = event.action;
         if(TextUtils.equals(channel, CHANNEL_SDK) && TextUtils.equals(action,"reconfigure")) {
@@ -89,7 +89,7 @@ public class ConfigGetterEventHandler implements GluEventBus.IEventHandler {
             this.initOnce(config, source);
 
 
-            eventBus.unsubscribe(sender);
+            eventBus.unsubscribe(token);
         }
     }
 
