@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** A2: the engine's ad operations on the facade, through the suppression rules (js asset) to ironSource. */
+/** The engine's ad operations on the facade, through the suppression rules (js asset) to ironSource. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EngineAds.class)
 public class AdOperationsTest {

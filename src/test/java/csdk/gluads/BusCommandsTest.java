@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** A4: other plug-ins command ads over the bus; frequency caps are kept in preferences. */
+/** Other plug-ins command ads over the bus; frequency caps are kept in preferences. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EngineAds.class)
 public class BusCommandsTest {

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** A1: the engine creates ads through the bridge; the config comes from the bus or from the app. */
+/** The engine creates ads through the bridge; the config comes from the bus or from the app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EngineAds.class)
 public class CreateAdsTest {

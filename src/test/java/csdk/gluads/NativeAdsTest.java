@@ -7,7 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** A5: BidStack native ads, which the engine renders: started with the privacy flags, its events reach the game. */
+/** BidStack native ads, which the engine renders: started with the privacy flags, its events reach the game. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EngineAds.class)
 public class NativeAdsTest {

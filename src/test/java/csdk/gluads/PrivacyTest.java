@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** A3: the networks report their privacy stages by local broadcast; the game's privacy flags reach each network. */
+/** The networks report their privacy stages by local broadcast; the game's privacy flags reach each network. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EngineAds.class)
 public class PrivacyTest {

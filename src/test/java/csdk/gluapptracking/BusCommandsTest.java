@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** T5: the app's other parts command the plug-in over the bus, and may send it a config of their own. */
+/** The app's other parts command the plug-in over the bus, and may send it a config of their own. */
 @RunWith(RobolectricTestRunner.class)
 public class BusCommandsTest {
     private static final String APP_CONFIG = TrackingHost.config("").replace("\"configUpdate\":true", "\"configUpdate\":false");

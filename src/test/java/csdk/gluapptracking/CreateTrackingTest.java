@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** T1: the engine and a Unity host create the plug-in; its trackers are built on a thread of their own, from its privacy status. */
+/** The engine and a Unity host create the plug-in; its trackers are built on a thread of their own, from its privacy status. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateTrackingTest {
     private final TrackingHost host = new TrackingHost();

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 
-/** T3: a deep link that Android opens reaches the engine's listener, or a Unity game object. */
+/** A deep link that Android opens reaches the engine's listener, or a Unity game object. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeepLinkTest.Engine.class)
 public class DeepLinkTest {

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** T4: ad revenue reports reach Singular; store purchases wait for the validation service's answer. */
+/** Ad revenue reports reach Singular; store purchases wait for the validation service's answer. */
 @RunWith(RobolectricTestRunner.class)
 public class RevenueTest {
     private static final String RECEIPT = "{\"packageName\":\"com.ea.gp.easportsufc2\",\"purchaseToken\":\"token-1\"}";

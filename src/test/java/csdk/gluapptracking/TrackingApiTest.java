@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** T2: the engine's tracking calls reach Singular and, as Firebase events, the bus; privacy flags rule Singular. */
+/** The engine's tracking calls reach Singular and, as Firebase events, the bus; privacy flags rule Singular. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingApiTest {
     private final TrackingHost host = new TrackingHost();

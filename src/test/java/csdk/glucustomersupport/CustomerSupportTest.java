@@ -29,7 +29,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 
-/** H1, H2: the engine creates customer support through NativeBridge and calls it; Helpshift is the stand-in. */
+/** The engine creates customer support through NativeBridge and calls it; Helpshift is the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CustomerSupportTest.Engine.class)
 public class CustomerSupportTest {

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
 
-/** S13: the device and app metrics that the engine reads once the game has started. */
+/** The device and app metrics that the engine reads once the game has started. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MetricsTest.ProcessMemory.class)
 public class MetricsTest {

@@ -30,7 +30,7 @@ import java.util.List;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-/** S8: the engine's HTTP requests, answered by a server on this machine. */
+/** The engine's HTTP requests, answered by a server on this machine. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Engine.Http.class)
 public class HttpTest {

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** N3: without a Play Games app id in the manifest, Google sign-in is disabled. */
+/** Without a Play Games app id in the manifest, Google sign-in is disabled. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleSignInDisabledTest {
     @Test

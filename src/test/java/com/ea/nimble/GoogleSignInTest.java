@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-/** N3: Google sign-in through the game's activity, on a device without Google's services. */
+/** Google sign-in through the game's activity, on a device without Google's services. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleSignInTest {
     @Test

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Date;
 
-/** N2's error paths: invalid requests are refused, and disabled notifications schedule nothing. */
+/** Local notifications' error paths: invalid requests are refused, and disabled notifications schedule nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalNotificationErrorsTest {
 

@@ -31,7 +31,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-/** N2: local notifications are scheduled, fire through the receiver, and are shown or passed to the game. */
+/** Local notifications are scheduled, fire through the receiver, and are shown or passed to the game. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalNotificationsTest {
 

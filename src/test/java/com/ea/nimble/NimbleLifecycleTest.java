@@ -23,7 +23,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** N1: the running activity sets up Nimble, its components and their encrypted persistence. */
+/** The running activity sets up Nimble, its components and their encrypted persistence. */
 @RunWith(RobolectricTestRunner.class)
 public class NimbleLifecycleTest {
 

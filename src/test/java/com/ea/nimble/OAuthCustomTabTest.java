@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-/** N4 with a custom-tabs browser on the device: a non-http redirect goes through CustomTabActivity. */
+/** OAuth web login with a custom-tabs browser on the device: a non-http redirect goes through CustomTabActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class OAuthCustomTabTest {
 

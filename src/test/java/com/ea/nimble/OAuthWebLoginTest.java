@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-/** N4: OAuth web login; with no custom-tabs browser on the device the embedded web view catches the redirect. */
+/** OAuth web login; with no custom-tabs browser on the device the embedded web view catches the redirect. */
 @RunWith(RobolectricTestRunner.class)
 public class OAuthWebLoginTest {
     private final List<String> answers = new ArrayList<>();

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
-/** A5: ironSource interstitial and rewarded ads, with the config's frequency caps. */
+/** The ironSource interstitial and rewarded ads, with the config's frequency caps. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EngineAds.class)
 public class IronSourceTest {

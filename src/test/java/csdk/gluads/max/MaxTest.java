@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** A5: AppLovin MAX interstitial and rewarded ads, from the factory, before and after the privacy flags. */
+/** AppLovin MAX interstitial and rewarded ads, from the factory, before and after the privacy flags. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EngineAds.class)
 public class MaxTest {

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A5: the Tapjoy offer wall, from the factory: connection, player id, loading screen, content request. */
+/** The Tapjoy offer wall, from the factory: connection, player id, loading screen, content request. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EngineAds.class)
 public class OfferWallTest {

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** C1: the bus that the plug-ins share. */
+/** The bus that the plug-ins share. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerEventBusTest {
     private final IServerEventBus bus = ServerEventBus.getShared();

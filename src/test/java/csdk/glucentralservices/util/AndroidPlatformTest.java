@@ -40,7 +40,7 @@ import csdk.glucentralservices.devicetiers.DeviceTiers;
 import emulator.EmulatedDevice;
 import emulator.LocalTls;
 
-/** C2: AndroidPlatform, the engine's access to the device (the engine creates it with the game's activity). */
+/** AndroidPlatform, the engine's access to the device (the engine creates it with the game's activity). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {EngineCallbacks.class, EmulatedDevice.Gpu.class})
 public class AndroidPlatformTest {

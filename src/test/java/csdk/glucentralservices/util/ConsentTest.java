@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** C3: the consent dialog (AndroidPlatform.showConsent) and Google's consent form and info (UMP). */
+/** The consent dialog (AndroidPlatform.showConsent) and Google's consent form and info (UMP). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EngineCallbacks.class)
 public class ConsentTest {

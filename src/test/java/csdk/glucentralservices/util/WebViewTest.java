@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** C4: the engine's web view dialog (AndroidPlatform.showWebView). */
+/** The engine's web view dialog (AndroidPlatform.showWebView). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EngineCallbacks.class)
 public class WebViewTest {

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** H3: a push from Google Play services reaches the push service; Helpshift's pushes go to Helpshift, once it is installed. */
+/** A push from Google Play services reaches the push service; Helpshift's pushes go to Helpshift, once it is installed. */
 @RunWith(RobolectricTestRunner.class)
 public class GluCSFirebaseMessagingServiceTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** H1, H2 from Unity: the host creates customer support with its game object and calls it through UnityMarshallingUtil. */
+/** From Unity: the host creates customer support with its game object and calls it through UnityMarshallingUtil. */
 @RunWith(RobolectricTestRunner.class)
 public class UnityCustomerSupportTest {
     static final String CONFIG = "{\"csdk\":{\"gluCustomerSupport\":{\"helpshift\":{\"appID\":\"game_platform\","

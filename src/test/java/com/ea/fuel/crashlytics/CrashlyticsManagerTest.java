@@ -21,7 +21,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** F1: once the game has set Crashlytics up, what the engine reports lands in Crashlytics and Analytics. */
+/** Once the game has set Crashlytics up, what the engine reports lands in Crashlytics and Analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashlyticsManagerTest {
 

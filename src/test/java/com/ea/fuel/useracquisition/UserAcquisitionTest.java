@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** F5: attribution events for the engine go to Singular, set up on the running game, until tracking stops. */
+/** Attribution events for the engine go to Singular, set up on the running game, until tracking stops. */
 @RunWith(RobolectricTestRunner.class)
 public class UserAcquisitionTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 import java.util.List;
 
-/** S9: the engine plays videos over the game's main layout, one after another. */
+/** The engine plays videos over the game's main layout, one after another. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PlayerAndroidTest.Engine.class, EmulatedDevice.MediaPlayerStates.class})
 public class PlayerAndroidTest {

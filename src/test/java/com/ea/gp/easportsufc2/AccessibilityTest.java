@@ -31,7 +31,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAccessibilityManager;
 
-/** S10: the elements the engine draws are the surface's virtual views for a screen reader. */
+/** The elements the engine draws are the surface's virtual views for a screen reader. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AccessibilityTest.EngineHitTest.class)
 public class AccessibilityTest {

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAudioManager;
 
 import java.util.List;
 
-/** S6: the game's audio output starts with it, is suspended and resumed by the engine, and follows the user's music. */
+/** The game's audio output starts with it, is suspended and resumed by the engine, and follows the user's music. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Engine.Audio.class)
 public class AudioTest {

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowProcess;
 
-/** S13: the engine reads the device and opens the system's screens through the game's activity. */
+/** The engine reads the device and opens the system's screens through the game's activity. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceServicesTest {
 

@@ -31,7 +31,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-/** S7: the dialogs the engine shows; the engine's thread waits for the player's answer. */
+/** The dialogs the engine shows; the engine's thread waits for the player's answer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Engine.Texts.class)
 public class DialogTest {

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 
-/** S2: on a CPU without NEON (the emulator's default ABI) the game shows the init error and its button ends the process. */
+/** On a CPU without NEON (the emulator's default ABI) the game shows the init error and its button ends the process. */
 @RunWith(RobolectricTestRunner.class)
 public class InitErrorTest {
 

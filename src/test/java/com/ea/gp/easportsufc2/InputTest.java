@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** S5: touches, keys, game controllers, controller pairing, the soft keyboard and the text field reach the engine. */
+/** Touches, keys, game controllers, controller pairing, the soft keyboard and the text field reach the engine. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Engine.Game.class, Engine.Keyboard.class, Engine.TextField.class, Engine.Pairing.class})
 public class InputTest {

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-/** S12: launch URLs and notifications reach the engine and nimble. */
+/** Launch URLs and notifications reach the engine and nimble. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {LaunchUrlTest.EngineLaunchUrls.class, LaunchUrlTest.EngineNotes.class})
 public class LaunchUrlTest {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 
 
-/** S3: the game starts only once the permissions it asks for are granted. */
+/** The game starts only once the permissions it asks for are granted. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EmulatedDevice.RuntimePermissions.class)
 public class PermissionGateTest {

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** S14: with no games service the player stays signed out and is told so; achievements stay closed. */
+/** With no games service the player stays signed out and is told so; achievements stay closed. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayGamesTest {
 

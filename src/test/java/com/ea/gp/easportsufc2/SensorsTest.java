@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 import java.util.ArrayList;
 import java.util.List;
 
-/** S11: the engine reads the accelerometer's samples from its ring buffer, oldest first. */
+/** The engine reads the accelerometer's samples from its ring buffer, oldest first. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SensorsTest.EngineSamples.class)
 public class SensorsTest {

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** S4: the surface from R.layout.main shows the splash once it is created, until the engine turns it off. */
+/** The surface from R.layout.main shows the splash once it is created, until the engine turns it off. */
 @RunWith(RobolectricTestRunner.class)
 public class SurfaceSplashTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** S1: the game starts as Android starts it and follows the activity's lifecycle. */
+/** The game starts as Android starts it and follows the activity's lifecycle. */
 @RunWith(RobolectricTestRunner.class)
 public class UFCMainActivityTest {
 

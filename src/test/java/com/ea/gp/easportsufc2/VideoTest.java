@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import java.util.List;
 
-/** S9: the engine's full-screen video plays over the game, follows the activity and can be skipped. */
+/** The engine's full-screen video plays over the game, follows the activity and can be skipped. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Engine.Video.class)
 public class VideoTest {

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.Map;
 
-/** N6: the tracking wrangler passes each call on to the registered trackers. */
+/** The tracking wrangler passes each call on to the registered trackers. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
     @Test

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** G5: local broadcasts, performance samples, lifetime counters and the cache service. */
+/** Local broadcasts, performance samples, lifetime counters and the cache service. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AnalyticsWorld.ProcessMemory.class)
 public class AnalyticsSubscriberTest {

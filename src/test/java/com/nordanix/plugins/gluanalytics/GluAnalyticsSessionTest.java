@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** G3: sessions and identity: ids, session id and geo from the services, session records. */
+/** Sessions and identity: ids, session id and geo from the services, session records. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AnalyticsWorld.ProcessMemory.class)
 public class GluAnalyticsSessionTest {

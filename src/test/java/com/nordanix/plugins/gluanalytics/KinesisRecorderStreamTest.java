@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** G3: the record streams keep their records on the phone: within the storage limit the config gives, and while Kinesis is down. */
+/** The record streams keep their records on the phone: within the storage limit the config gives, and while Kinesis is down. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AnalyticsWorld.ProcessMemory.class)
 public class KinesisRecorderStreamTest {

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** F4: video ads for the engine; no ad ever fills here, and the engine hears of each failure. */
+/** Video ads for the engine; no ad ever fills here, and the engine hears of each failure. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = VideoAdsTest.Engine.class)
 public class VideoAdsTest {

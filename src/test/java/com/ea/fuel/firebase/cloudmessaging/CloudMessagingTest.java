@@ -25,7 +25,7 @@ import org.robolectric.annotation.Implements;
 import java.util.ArrayList;
 import java.util.List;
 
-/** F3: the launch data of a notification reaches the engine; without Google's services no push token does. */
+/** The launch data of a notification reaches the engine; without Google's services no push token does. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CloudMessagingTest.Engine.class)
 public class CloudMessagingTest {

@@ -10,7 +10,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** F2: the engine's named traces, with their attributes and metrics, reach Firebase Performance when stopped. */
+/** The engine's named traces, with their attributes and metrics, reach Firebase Performance when stopped. */
 @RunWith(RobolectricTestRunner.class)
 public class PerformanceSdkManagerTest {
 

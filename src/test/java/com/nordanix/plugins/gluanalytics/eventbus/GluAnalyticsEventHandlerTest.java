@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-/** G4: the other plug-ins' commands on the bus: player profile, identity and marketing records. */
+/** The other plug-ins' commands on the bus: player profile, identity and marketing records. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AnalyticsWorld.ProcessMemory.class)
 public class GluAnalyticsEventHandlerTest {

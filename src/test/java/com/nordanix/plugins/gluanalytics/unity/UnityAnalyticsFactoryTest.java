@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** G1: Unity creates the analytics client from its JSON config. */
+/** Unity creates the analytics client from its JSON config. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AnalyticsWorld.ProcessMemory.class)
 public class UnityAnalyticsFactoryTest {

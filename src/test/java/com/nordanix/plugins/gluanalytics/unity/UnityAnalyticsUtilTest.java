@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** G2: Unity's telemetry calls reach the analytics stream. */
+/** Unity's telemetry calls reach the analytics stream. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AnalyticsWorld.ProcessMemory.class)
 public class UnityAnalyticsUtilTest {

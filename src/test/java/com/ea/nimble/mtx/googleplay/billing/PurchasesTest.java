@@ -32,7 +32,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** N5: purchases through Google Play Billing. Without Google Play on the device, nothing is sold. */
+/** Purchases through Google Play Billing. Without Google Play on the device, nothing is sold. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchasesTest {
     private final List<String> answers = new ArrayList<>();
