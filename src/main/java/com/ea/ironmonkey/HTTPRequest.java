@@ -3,8 +3,8 @@ package com.ea.ironmonkey;
 import java.security.SecureRandom;
 import java.util.Map;
 
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
 public class HTTPRequest
@@ -17,6 +17,7 @@ public class HTTPRequest
     private boolean m_ClosedBySSLCheck = false;
 
     private HttpThread m_Thread = null;
+    private SSLSocketFactory m_SSLSocketFactory = null;
     
     HTTPRequest()
     {
@@ -27,8 +28,8 @@ public class HTTPRequest
     
     void init(long userPointer, String method, String url, byte[] postData, boolean checkSSL, boolean addDefaultHeaders, int connTimeout )
     {
-        // Replaces the process-wide default HTTPS socket factory with one bound to this request's
-        // trust manager. Every later init replaces it again.
+        // Makes an HTTPS socket factory bound to this request's trust manager, which its thread's
+        // connection uses.
         initSSLContext();
         
         m_DoBasicSSLValidation = checkSSL;
@@ -104,6 +105,11 @@ public class HTTPRequest
         return m_DoBasicSSLValidation;
     }
     
+    SSLSocketFactory getSSLSocketFactory()
+    {
+        return m_SSLSocketFactory;
+    }
+
     void setClosedBySSLCheck( boolean closedBySSLCheck )
     {
         m_ClosedBySSLCheck = closedBySSLCheck;
@@ -123,7 +129,7 @@ public class HTTPRequest
                              new TrustManager[] { new BasicTrustManager(this) }, 
                              new SecureRandom() );
 
-            HttpsURLConnection.setDefaultSSLSocketFactory( sslContext.getSocketFactory() );
+            m_SSLSocketFactory = sslContext.getSocketFactory();
             
         }
         catch( Exception e )

@@ -14,6 +14,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
+
 //***************************************************************************
 /**
 	Threads to handle Http transactions (GET/PUT/POST) in the background
@@ -119,6 +121,9 @@ class HttpThread extends Thread {
 		HttpURLConnection connection;
 
 		connection = (HttpURLConnection) url.openConnection();
+		if (connection instanceof HttpsURLConnection && m_Request.getSSLSocketFactory() != null) {
+			((HttpsURLConnection) connection).setSSLSocketFactory(m_Request.getSSLSocketFactory());
+		}
 		connection.setConnectTimeout(m_TimeoutMilliseconds);
 		connection.setReadTimeout(m_TimeoutMilliseconds);
 		connection.setUseCaches(false);

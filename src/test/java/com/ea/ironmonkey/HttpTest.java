@@ -72,10 +72,7 @@ public class HttpTest {
         request.init(42, method, url, data.getBytes(StandardCharsets.UTF_8), checkSSL, true, 5);
         request.addHeader("X-Fight", "night");
         request.execute();
-        long deadline = System.currentTimeMillis() + 10000;
-        while (Engine.calls.stream().noneMatch(call -> call.startsWith("httpComplete")) && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10);
-        }
+        awaitCall("httpComplete");
         request.close();
         StringBuilder body = new StringBuilder();
         List<String> result = new ArrayList<>();
@@ -88,6 +85,30 @@ public class HttpTest {
         }
         result.add(0, body.toString());
         return result;
+    }
+
+    private static void awaitCall(String prefix) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (Engine.calls.stream().noneMatch(call -> call.startsWith(prefix)) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
+    }
+
+    /** A server on this machine whose certificate has expired. */
+    private HttpsServer expiredServer() throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = HttpTest.class.getResourceAsStream("/certificates/expired.p12")) {
+            keys.load(in, "expired".toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "expired".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.createContext("/", this::answer);
+        https.start();
+        return https;
     }
 
     private String url(String path) {
@@ -108,22 +129,30 @@ public class HttpTest {
     @Test
     public void anExpiredCertificateFailsTheRequest() throws Exception {
         server.stop(0);
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = HttpTest.class.getResourceAsStream("/certificates/expired.p12")) {
-            keys.load(in, "expired".toCharArray());
-        }
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(keys, "expired".toCharArray());
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(keyManagers.getKeyManagers(), null, null);
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(tls));
-        https.createContext("/", this::answer);
-        https.start();
+        HttpsServer https = expiredServer();
         server = https;
 
         assertEquals(List.of("", "httpComplete 42 3 0"),
                 request("GET", "https://127.0.0.1:" + https.getAddress().getPort() + "/roster", "", true));
         assertTrue(received.isEmpty());
+    }
+
+    @Test
+    public void aRequestSetUpLaterDoesNotJudgeAnEarlierOnesCertificate() throws Exception {
+        HttpsServer expired = expiredServer();
+        try {
+            Engine.calls.clear();
+            HTTPRequest unchecked = new HTTPRequest();
+            unchecked.init(41, "GET", "https://127.0.0.1:" + expired.getAddress().getPort() + "/roster", new byte[0], false, true, 5);
+            HTTPRequest checked = new HTTPRequest();
+            checked.init(42, "GET", url("/roster"), new byte[0], true, true, 5);
+            unchecked.execute();
+            awaitCall("httpComplete 41");
+            checked.execute();
+            awaitCall("httpComplete 42");
+            assertTrue(Engine.calls.toString(), Engine.calls.contains("httpComplete 42 1 200"));
+        } finally {
+            expired.stop(0);
+        }
     }
 }
