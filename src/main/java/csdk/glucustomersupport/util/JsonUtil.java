@@ -203,7 +203,7 @@ public class JsonUtil {
     }
 
     @SuppressWarnings("unchecked")
-    public static List<Object> toList(JSONObject json) {
+    public static List<Object> toList(JSONArray json) {
         return (List<Object>) toSimpleJavaTypes(json);
     }
 
