@@ -234,28 +234,51 @@ public class ConsentUI implements Application.ActivityLifecycleCallbacks {
             throw Common.propagate(e);
         }
 
-        String htmlTemplateUrlString = mConfig.optString("consent_form_url", "file:///android_asset/consentform.html");
-        try {
-            InputStream inputStream;
-            if (htmlTemplateUrlString.startsWith("file:///android_asset")) {
-                inputStream = mActivity.getAssets().open(htmlTemplateUrlString.substring("file:///android_asset/".length()));
-            } else {
-                URL htmlUrl = new URL(htmlTemplateUrlString);
-                inputStream = htmlUrl.openStream();
-            }
+        final String htmlTemplateUrlString = mConfig.optString("consent_form_url", "file:///android_asset/consentform.html");
+        final boolean isAsset = htmlTemplateUrlString.startsWith("file:///android_asset");
+        Runnable read = new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    InputStream inputStream;
+                    if (isAsset) {
+                        inputStream = mActivity.getAssets().open(htmlTemplateUrlString.substring("file:///android_asset/".length()));
+                    } else {
+                        URL htmlUrl = new URL(htmlTemplateUrlString);
+                        inputStream = htmlUrl.openStream();
+                    }
 
-            ByteArrayOutputStream result = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int length;
-            while ((length = inputStream.read(buffer)) != -1) {
-                result.write(buffer, 0, length);
-            }
+                    ByteArrayOutputStream result = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[1024];
+                    int length;
+                    while ((length = inputStream.read(buffer)) != -1) {
+                        result.write(buffer, 0, length);
+                    }
 
-            String htmlData = result.toString("UTF-8");
-            // The template is decoded as UTF-8 and loaded as data, not from its source URL.
-            mWebView.loadDataWithBaseURL("", htmlData, "text/html", "UTF-8", null);
-        } catch (Exception e) {
-            onConsentStatusEventReceived(null, e);
+                    final String htmlData = result.toString("UTF-8");
+                    // The template is decoded as UTF-8 and loaded as data, not from its source URL.
+                    mActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mWebView.loadDataWithBaseURL("", htmlData, "text/html", "UTF-8", null);
+                        }
+                    });
+                } catch (final Exception e) {
+                    mActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            onConsentStatusEventReceived(null, e);
+                        }
+                    });
+                }
+            }
+        };
+        // A remote template is read on a worker thread, as Android allows no network access on the
+        // UI thread. The page or the error then goes back to the UI thread.
+        if (isAsset) {
+            read.run();
+        } else {
+            new Thread(read).start();
         }
     }
 
@@ -432,7 +455,11 @@ public class ConsentUI implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        // The dialog is dropped only if it was showing. Later resumes then skip the flag update.
+        // The host's end also ends this form's watch on the application's activities.
+        if (activity == mActivity) {
+            activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+        }
+        // The dialog is dropped only if it was showing.
         if (activity == mActivity && mDialog != null && mDialog.isShowing()) {
             mDialog.dismiss();
             mDialog = null;

@@ -10,22 +10,35 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.sun.net.httpserver.HttpServer;
+
+import csdk.glucentralservices.consent.ConsentUI;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The consent dialog (AndroidPlatform.showConsent) and Google's consent form and info (UMP). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EngineCallbacks.class)
 public class ConsentTest {
+    private ActivityController<Activity> host;
     private Activity activity;
     private AndroidPlatform platform;
 
@@ -35,7 +48,8 @@ public class ConsentTest {
         // Each test starts as a fresh process, before the consent region is detected.
         AndroidPlatform.mCMPRegionDetectedSemaphore = null;
         AndroidPlatform.mCMPRegionDetected = false;
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        host = Robolectric.buildActivity(Activity.class).setup();
+        activity = host.get();
         platform = new AndroidPlatform(activity);
     }
 
@@ -63,6 +77,49 @@ public class ConsentTest {
         assertFalse(dialog.isShowing());
         assertEquals(Arrays.asList("consentEvent 2 accepted_clicked", "consent 1 accepted", "deleteConsentCallbacks 1 2"),
                 EngineCallbacks.await(3));
+
+        // Closing the game lets go of the form.
+        host.destroy();
+        List<?> watchers = ReflectionHelpers.getField(activity.getApplication(), "mActivityLifecycleCallbacks");
+        assertTrue(watchers.stream().noneMatch(watcher -> watcher instanceof ConsentUI));
+    }
+
+    @Test
+    public void aRemoteConsentFormIsReadWhileTheScreenGoesOn() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicBoolean answered = new AtomicBoolean();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/form.html", exchange -> {
+            try {
+                release.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            answered.set(true);
+            byte[] page = "<html>remote form</html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(page);
+            }
+        });
+        server.start();
+        try {
+            platform.showConsent(9, 10, activity,
+                    "{\"consent_form_url\":\"http://127.0.0.1:" + server.getAddress().getPort() + "/form.html\"}");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(answered.get());
+
+            release.countDown();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            ShadowWebView page = shadowOf((WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0));
+            for (int i = 0; i < 1000 && page.getLastLoadDataWithBaseURL() == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            assertEquals("<html>remote form</html>", page.getLastLoadDataWithBaseURL().data);
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
